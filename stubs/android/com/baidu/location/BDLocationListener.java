@@ -1,0 +1,9 @@
+// Stand-in for the Baidu location SDK's BDLocationListener (a device stand-in).
+package com.baidu.location;
+
+/**
+ * 定位结果监听（替身）
+ */
+public interface BDLocationListener {
+	void onReceiveLocation(BDLocation location);
+}
