@@ -95,7 +95,7 @@ public class CustomerLoginActivity extends BaseActivity {
 			String pass = ((EditText) findViewById(R.id.edt_pass)).getText().toString();
 			if(StringUtils.isNull(phone)){
 				showToast(MessageFormat.format(getString(R.string.msg_err_empty), "手机号"));
-			}else if(StringUtils.isInteger(phone)){
+			}else if(!StringUtils.isInteger(phone)){
 				showToast(MessageFormat.format(getString(R.string.msg_err_not_exsist), "手机号"));
 			}else if(StringUtils.isNull(pass)){
 				showToast(MessageFormat.format(getString(R.string.msg_err_empty), "密码"));

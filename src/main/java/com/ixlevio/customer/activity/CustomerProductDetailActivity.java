@@ -109,6 +109,9 @@ public class CustomerProductDetailActivity extends BaseActivity implements
 		// AttrView clicks read those fields.
 		searchAttrs(10);
 		searchCart();
+		Map<String, String> commentParams = new HashMap<String, String>();
+		commentParams.put("strProductSKUId", mProductSKUId);
+		mProductManage.call(30, "GetProductComment", commentParams);
 	}
 
 	private Map<String, String> makeSearchParams() {

@@ -298,7 +298,7 @@ public class CustomerProductListActivity extends BaseActivity {
 			param.put("strUserId", mMerchantId);
 			param.put("strStartNumber", String.valueOf(mStartNumber));
 			param.put("strEndNumber", String.valueOf(mEndNumber));
-			param.put("strIsFreeShipping ", mIsFreeShipping);
+			param.put("strIsFreeShipping", mIsFreeShipping);
 			// mSearchFlg is never cleared in this class. Once a keyword search, sort, filter or
 			// search-screen result sets it, every later request goes to the search endpoint with
 			// the condition JSON, load-more included.
@@ -316,7 +316,7 @@ public class CustomerProductListActivity extends BaseActivity {
 				searchCond.put("ProductCategoryId", mProductCategoryId);
 				param.put("strSearchCondition", searchCond.toString());
 			} else {			// 类别检索时
-				param.put("strProductCategoryId ", mProductCategoryId);
+				param.put("strProductCategoryId", mProductCategoryId);
 			}
 		} catch (Exception e) {
 			showSysErr(e);

@@ -89,7 +89,7 @@ public class CustomerRegistrationActivity extends BaseActivity {
 						getString(R.string.msg_err_empty), "手机号"));
 				break;
 			}
-			if (StringUtils.isInteger(phone)) {
+			if (!StringUtils.isInteger(phone)) {
 				showToast(MessageFormat.format(
 						getString(R.string.msg_err_not_exsist), "手机号"));
 				break;

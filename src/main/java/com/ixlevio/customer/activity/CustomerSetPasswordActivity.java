@@ -39,7 +39,7 @@ public class CustomerSetPasswordActivity extends BaseActivity {
 		case 0:
 			String message = getString(R.string.msg_info_regist_success);
 			Map<String, String> params = new HashMap<String, String>();
-			params.put("strPhone", getLoginPhone());
+			params.put("strPhone", getIntent().getStringExtra("phone"));
 			params.put("strMessage", message);
 			mOtherManage.call(1, "SendCheckMessage", params);
 			break;
