@@ -19,12 +19,13 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Base of the app's tests: the shop's server replacement runs in-process at the manifest's
- * server_url, and each test starts from its seed data.
+ * Base of the app's tests: the shop's server replacement runs in-process on a free local port,
+ * the manifest's server_url is pointed at it, and each test starts from its seed data.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestCase {
@@ -34,10 +35,13 @@ public abstract class AppTestCase {
 	@Before
 	public void startServer() throws Exception {
 		if (server == null) {
-			server = new ShopServer(8080);
+			server = new ShopServer(0);
 			server.start();
 		}
 		server.reset();
+		// the manifest's server_url points at this in-process server
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(
+				RuntimeEnvironment.getApplication().getPackageName()).applicationInfo.metaData.putString("server_url", server.getBaseUrl());
 		ScreenManager.getScreenManager().setLastActivity(null);
 		ScreenManager.getScreenManager().clearTempList();
 	}
