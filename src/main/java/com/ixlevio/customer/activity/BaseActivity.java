@@ -272,6 +272,11 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
 				setLoadMoreFooterStatus("1");
 				endPositionEvent(view.getId());
 			}
+
+			@Override
+			public void onRefreshComplete() {
+				setLoadMoreFooterStatus("0");
+			}
 		});
 	}
 
@@ -281,6 +286,11 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
 			public void onLastItemVisible() {
 				setLoadMoreFooterStatus("1");
 				endPositionEvent(view.getId());
+			}
+
+			@Override
+			public void onRefreshComplete() {
+				setLoadMoreFooterStatus("0");
 			}
 		});
 	}

@@ -18,6 +18,9 @@ class LastItemScrollListener implements AbsListView.OnScrollListener {
 
 	void rearm() {
 		mArmed = true;
+		if (mListener != null) {
+			mListener.onRefreshComplete();
+		}
 	}
 
 	@Override

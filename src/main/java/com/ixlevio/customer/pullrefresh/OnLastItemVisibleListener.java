@@ -5,4 +5,7 @@ package com.ixlevio.customer.pullrefresh;
  */
 public interface OnLastItemVisibleListener {
 	void onLastItemVisible();
+
+	/** 加载结束（onRefreshComplete），可再次通知 */
+	void onRefreshComplete();
 }

@@ -22,7 +22,7 @@ public class PullToRefreshListView extends ListView {
 	}
 
 	/**
-	 * 加载结束，允许再次通知
+	 * 加载结束：页脚回到“更多”，允许再次通知
 	 */
 	public void onRefreshComplete() {
 		mScrollListener.rearm();
