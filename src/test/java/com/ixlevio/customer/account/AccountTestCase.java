@@ -14,7 +14,9 @@ import java.text.MessageFormat;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Helpers of the account tests: the account tab reached from the launcher, a stored login, the
@@ -93,5 +95,16 @@ abstract class AccountTestCase extends AppTestCase {
 	/** Whether the server now accepts this phone and password. */
 	static boolean serverAccepts(String phone, String pass) throws Exception {
 		return post("UserManage/GetUserInfo", "strRegisterPhone=" + phone + "&strPassword=" + pass).contains("UserId");
+	}
+
+	/** Starts the screen an intent names and keeps its controller, to bring it back later. */
+	@SuppressWarnings("unchecked")
+	static <T extends Activity> ActivityController<T> open(Intent intent) throws Exception {
+		return Robolectric.buildActivity((Class<T>) Class.forName(intent.getComponent().getClassName()), intent).setup();
+	}
+
+	/** The screen shows again once the one above it has finished. */
+	static void comeBack(ActivityController<?> screen) {
+		screen.pause().stop().restart().resume();
 	}
 }
