@@ -31,7 +31,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 public class AccountScreenTest extends AccountTestCase {
@@ -83,10 +82,8 @@ public class AccountScreenTest extends AccountTestCase {
 	}
 
 	@Test
-	public void verifiedUserWithNothingUnreadSeesThePlainBell() throws Exception {
-		RuntimeEnvironment.getApplication().getSharedPreferences("ixlevio", 0).edit().putString("login_flg", "1")
-				.putString("user_id", "2").putString("phone", "13900139000").putString("password", PASS)
-				.putString("user_info", "{\"UserId\":\"2\",\"NickName\":\"小红\",\"HeadPortrait\":\"\",\"UserLevel\":1}").commit();
+	public void verifiedUserSeesThePlainBellOnceHerMessageIsRead() throws Exception {
+		loggedIn("2", "13900139000", "小红", 1);
 		Activity mine = accountTab();
 		waitFor(() -> str(R.string.txt_mine_verified).equals(text(mine, R.id.txt_real_name))
 				&& drawableRes(mine, R.id.iv_information) == R.drawable.ic_bell_with_point);

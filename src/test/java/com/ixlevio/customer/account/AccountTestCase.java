@@ -7,6 +7,8 @@ import android.content.pm.ResolveInfo;
 import com.ixlevio.customer.AppTestCase;
 import com.ixlevio.customer.R;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -31,12 +33,12 @@ abstract class AccountTestCase extends AppTestCase {
 		return MessageFormat.format(RuntimeEnvironment.getApplication().getString(id), args);
 	}
 
-	/** Stores seed user 1 the way the Login screen does. */
-	static void loggedIn() {
+	/** Stores a seed user the way the Login screen does. */
+	static void loggedIn(String userId, String phone, String nickName, int level) {
 		RuntimeEnvironment.getApplication().getSharedPreferences("ixlevio", 0).edit().putString("login_flg", "1")
-				.putString("user_id", "1").putString("phone", PHONE).putString("password", PASS)
-				.putString("user_info", "{\"UserId\":\"1\",\"RegisterPhone\":\"" + PHONE + "\",\"NickName\":\"小明\",\"HeadPortrait\":\""
-						+ server.getBaseUrl() + "img/head1.png\",\"UserLevel\":0}")
+				.putString("user_id", userId).putString("phone", phone).putString("password", PASS)
+				.putString("user_info", "{\"UserId\":\"" + userId + "\",\"RegisterPhone\":\"" + phone + "\",\"NickName\":\"" + nickName
+						+ "\",\"HeadPortrait\":\"" + server.getBaseUrl() + "img/head" + userId + ".png\",\"UserLevel\":" + level + "}")
 				.commit();
 	}
 
@@ -63,7 +65,7 @@ abstract class AccountTestCase extends AppTestCase {
 
 	/** The account screen of seed user 1, once its profile has loaded. */
 	static Activity mine() throws Exception {
-		loggedIn();
+		loggedIn("1", PHONE, "小明", 0);
 		final Activity mine = accountTab();
 		waitFor(() -> text(mine, R.id.txt_user_name).length() > 0 && !text(mine, R.id.txt_real_name).equals(str(R.string.txt_mine_verify)));
 		return mine;
@@ -85,15 +87,19 @@ abstract class AccountTestCase extends AppTestCase {
 	}
 
 	/** A web call straight to the server (form already encoded); its reply body. */
-	static String post(String route, String form) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(server.getBaseUrl() + route).openConnection();
-		c.setDoOutput(true);
-		c.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
-		return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+	static String post(String route, String form) {
+		try {
+			HttpURLConnection c = (HttpURLConnection) new URL(server.getBaseUrl() + route).openConnection();
+			c.setDoOutput(true);
+			c.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+			return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
 	}
 
 	/** Whether the server now accepts this phone and password. */
-	static boolean serverAccepts(String phone, String pass) throws Exception {
+	static boolean serverAccepts(String phone, String pass) {
 		return post("UserManage/GetUserInfo", "strRegisterPhone=" + phone + "&strPassword=" + pass).contains("UserId");
 	}
 

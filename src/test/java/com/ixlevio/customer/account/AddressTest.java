@@ -111,12 +111,6 @@ public class AddressTest extends AccountTestCase {
 		assertTrue(list.isFinishing());
 		shadowOf(pay).receiveResult(pick, Activity.RESULT_OK, shadowOf(list).getResultIntent());
 		assertEquals("李四", text(pay, R.id.txt_name));
-		waitFor(() -> {
-			try {
-				return post("OrdersManage/GetOrderDetail", "strOrderId=5001").contains("\"Consignee\":\"李四\"");
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		});
+		waitFor(() -> post("OrdersManage/GetOrderDetail", "strOrderId=5001").contains("\"Consignee\":\"李四\""));
 	}
 }

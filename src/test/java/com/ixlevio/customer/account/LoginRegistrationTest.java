@@ -1,7 +1,9 @@
 package com.ixlevio.customer.account;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 
@@ -121,6 +123,6 @@ public class LoginRegistrationTest extends AccountTestCase {
 		type(security, R.id.edt_security, code.equals("000000") ? "000001" : "000000");
 		click(security, R.id.btn_next);
 		assertEquals(str(R.string.msg_err_verify_wrong), ShadowToast.getTextOfLatestToast());
-		assertEquals(null, org.robolectric.Shadows.shadowOf(security).getNextStartedActivity());
+		assertNull(shadowOf(security).getNextStartedActivity());
 	}
 }
