@@ -428,6 +428,7 @@ public class CustomerProductListActivity extends BaseActivity {
 			txtSales.setTextColor(getResources().getColor(R.color.txt_black));
 			txtPrice.setText(getString(R.string.txt_product_price));
 			txtPrice.setTextColor(getResources().getColor(R.color.txt_black));
+			mOrderby = "";
 		} else if(SORT_TYPE_SALES.equals(sortType)) {			// 销量
 			txtComposite.setText(getString(R.string.txt_product_composite_sort));
 			txtComposite.setTextColor(getResources().getColor(R.color.txt_black));
