@@ -88,8 +88,11 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
 		finish();
 	}
 
+	/**
+	 * 跳转到画面；该画面已打开时（如要求登录的画面）原样回到前台.
+	 */
 	protected void forward(Class<?> cls) {
-		forward(cls, new Intent());
+		forward(cls, new Intent().addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT));
 	}
 
 	protected void forward(Class<?> cls, Intent intent) {
