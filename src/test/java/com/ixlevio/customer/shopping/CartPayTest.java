@@ -154,7 +154,7 @@ public class CartPayTest extends ShoppingTestCase {
 		click(pay, R.id.chk_alipay);
 		click(pay, R.id.btn_go_pay);
 		CustomerAlipayResultActivity result = follow(nextStarted(pay, CustomerAlipayResultActivity.class));
-		assertTrue(pay.isFinishing());
+		waitFor(pay::isFinishing);
 		assertEquals("支付失败", text(result, R.id.txt_msg));
 		assertTrue(ask("OrdersManage/GetCustomerOrderList", "strUserId", "1", "strOrderStatus", "1").contains("\"OrderId\":\"5006\""));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));

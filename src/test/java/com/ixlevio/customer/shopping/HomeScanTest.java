@@ -8,11 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.hardware.Camera;
-import android.location.Location;
-import android.location.LocationManager;
 import android.util.Base64;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -37,16 +34,6 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Home: nearby shops by location, and QR codes scanned from home and from the account screen. */
 public class HomeScanTest extends ShoppingTestCase {
-
-	/** Android's last known location, as the location stand-in reads it. */
-	private static void locatedAt(double longitude, double latitude) {
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-		Location location = new Location(LocationManager.GPS_PROVIDER);
-		location.setLongitude(longitude);
-		location.setLatitude(latitude);
-		LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
-	}
 
 	/** The preview frame (NV21, 640x480 as the camera reports) of a QR code of the text. */
 	private static byte[] qrFrame(String text) throws Exception {

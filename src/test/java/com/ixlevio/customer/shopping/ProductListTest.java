@@ -4,11 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ImageView;
@@ -23,7 +19,6 @@ import com.ixlevio.customer.activity.CustomerSearchActivity;
 import com.ixlevio.customer.activity.CustomerShopListActivity;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 /** The product list: by category and keyword, orderings, filters, layouts, more rows, a row opened. */
 public class ProductListTest extends ShoppingTestCase {
@@ -115,12 +110,7 @@ public class ProductListTest extends ShoppingTestCase {
 
 	@Test
 	public void moreRowsLoadAtTheEndOfTheList() throws Exception {
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-		Location here = new Location(LocationManager.GPS_PROVIDER);
-		here.setLongitude(121.502);
-		here.setLatitude(31.240);
-		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
-				.setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+		locatedAt(121.502, 31.240);
 		CustomerHomeActivity home = home();
 		click(home, R.id.btn_shops);
 		CustomerShopListActivity shops = follow(nextStarted(home, CustomerShopListActivity.class));

@@ -1,9 +1,14 @@
 package com.ixlevio.customer.shopping;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
@@ -42,6 +47,16 @@ public abstract class ShoppingTestCase extends AppTestCase {
 		CustomerCategoryListActivity categories = follow(nextStarted(home));
 		waitFor(() -> screenText(categories.findViewById(R.id.lst_main_category)).contains("母婴"));
 		return categories;
+	}
+
+	/** Android's last known location, as the location stand-in reads it. */
+	protected static void locatedAt(double longitude, double latitude) {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		Location location = new Location(LocationManager.GPS_PROVIDER);
+		location.setLongitude(longitude);
+		location.setLatitude(latitude);
+		LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
 	}
 
 	/** Logged in as user "1", the preferences the login screen writes. */
