@@ -265,37 +265,30 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
 	/**
 	 * 列表滚动到底部时加载更多.
 	 */
-	protected void setRefreshListner(final PullToRefreshListView view) {
+	protected void setRefreshListner(PullToRefreshListView view) {
 		mFooter = (TextView) View.inflate(this, R.layout.list_view_footer, null);
 		view.addFooterView(mFooter, null, false);
 		setLoadMoreFooterStatus("0");
-		view.setOnLastItemVisibleListener(new OnLastItemVisibleListener() {
-			@Override
-			public void onLastItemVisible() {
-				setLoadMoreFooterStatus("1");
-				endPositionEvent(view.getId());
-			}
-
-			@Override
-			public void onRefreshComplete() {
-				setLoadMoreFooterStatus("0");
-			}
-		});
+		view.setOnLastItemVisibleListener(loadMoreListener(view.getId()));
 	}
 
-	protected void setRefreshListner(final PullToRefreshGridView view) {
-		view.setOnLastItemVisibleListener(new OnLastItemVisibleListener() {
+	protected void setRefreshListner(PullToRefreshGridView view) {
+		view.setOnLastItemVisibleListener(loadMoreListener(view.getId()));
+	}
+
+	private OnLastItemVisibleListener loadMoreListener(final int viewId) {
+		return new OnLastItemVisibleListener() {
 			@Override
 			public void onLastItemVisible() {
 				setLoadMoreFooterStatus("1");
-				endPositionEvent(view.getId());
+				endPositionEvent(viewId);
 			}
 
 			@Override
 			public void onRefreshComplete() {
 				setLoadMoreFooterStatus("0");
 			}
-		});
+		};
 	}
 
 	/**
