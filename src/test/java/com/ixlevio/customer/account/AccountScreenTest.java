@@ -86,8 +86,8 @@ public class AccountScreenTest extends AccountTestCase {
 		loggedIn("2", "13900139000", "小红", 1);
 		Activity mine = accountTab();
 		waitFor(() -> str(R.string.txt_mine_verified).equals(text(mine, R.id.txt_real_name))
-				&& drawableRes(mine, R.id.iv_information) == R.drawable.ic_bell_with_point);
-		assertEquals(View.GONE, mine.findViewById(R.id.grp_join).getVisibility());
+				&& drawableRes(mine, R.id.iv_information) == R.drawable.ic_bell_with_point
+				&& mine.findViewById(R.id.grp_join).getVisibility() == View.GONE);
 		assertEquals(View.INVISIBLE, badge(mine, R.id.btn_pending_payment).getVisibility());
 
 		click(mine, R.id.iv_information);
@@ -98,8 +98,8 @@ public class AccountScreenTest extends AccountTestCase {
 		follow(nextStarted(messages));
 
 		Activity again = accountTab();
-		waitFor(() -> str(R.string.txt_mine_verified).equals(text(again, R.id.txt_real_name)));
-		assertEquals(R.drawable.ic_bell, drawableRes(again, R.id.iv_information));
+		waitFor(() -> str(R.string.txt_mine_verified).equals(text(again, R.id.txt_real_name))
+				&& drawableRes(again, R.id.iv_information) == R.drawable.ic_bell);
 	}
 
 	@Test

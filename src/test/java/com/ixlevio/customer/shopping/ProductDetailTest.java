@@ -91,7 +91,7 @@ public class ProductDetailTest extends ShoppingTestCase {
 		waitFor(() -> badge(detail).equals("6"));
 		click(detail, R.id.grb_sku);
 		ViewGroup attributes = detail.findViewById(R.id.lst_attributes);
-		assertEquals("颜色\n红色\n蓝色\n尺码\n110\n120\n", screenText(attributes));
+		waitFor(() -> screenText(attributes).equals("颜色\n红色\n蓝色\n尺码\n110\n120\n"));
 		assertTrue(tap(attributes, "蓝色"));
 		assertTrue(tap(attributes, "110"));
 		click(detail, R.id.btn_ok);
