@@ -5,16 +5,13 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ixlevio.customer.R;
 import com.ixlevio.customer.webservice.WebService;
 
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -28,9 +25,6 @@ public class CustomerOrderListActivity extends BaseActivity {
 
 	// 服务接口
 	private WebService mWebService;
-
-	// 订单
-	private List<JSONObject> mOrderList = new ArrayList<JSONObject>();
 
 	// 列表适配器
 	private OrderListAdapter mOrderListAdapter;
@@ -62,7 +56,7 @@ public class CustomerOrderListActivity extends BaseActivity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				try {
-					JSONObject order = mOrderList.get(position);
+					JSONObject order = mOrderListAdapter.getItem(position);
 					if ("0".equals(order.getString("PayStatus"))) {
 						Intent intent = new Intent();
 						intent.putExtra("OrderId", order.getString("OrderId"));
@@ -89,14 +83,7 @@ public class CustomerOrderListActivity extends BaseActivity {
 	@Override
 	public void onWebServiceCallBack(int id, Object result) {
 		try {
-			JSONArray orders = (JSONArray) result;
-			mOrderList.clear();
-			if (orders != null) {
-				for (int i = 0; i < orders.length(); i++) {
-					mOrderList.add(orders.getJSONObject(i));
-				}
-			}
-			mOrderListAdapter.notifyDataSetChanged();
+			mOrderListAdapter.setRows((JSONArray) result);
 		} catch (Exception e) {
 			showSysErr(e);
 		}
@@ -133,28 +120,12 @@ public class CustomerOrderListActivity extends BaseActivity {
 		}
 	}
 
-	class OrderListAdapter extends BaseAdapter {
-
-		@Override
-		public int getCount() {
-			return mOrderList.size();
-		}
-
-		@Override
-		public Object getItem(int position) {
-			return mOrderList.get(position);
-		}
-
-		@Override
-		public long getItemId(int position) {
-			return position;
-		}
-
+	class OrderListAdapter extends JsonListAdapter {
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			View view = View.inflate(CustomerOrderListActivity.this, R.layout.item_order, null);
 			try {
-				JSONObject order = mOrderList.get(position);
+				JSONObject order = getItem(position);
 				((TextView) view.findViewById(R.id.txt_order_no)).setText(order.getString("OrderSn"));
 				int statusText = getStatusText(order);
 				if (statusText != -1) ((TextView) view.findViewById(R.id.txt_status)).setText(statusText);

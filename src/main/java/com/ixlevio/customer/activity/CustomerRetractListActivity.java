@@ -5,16 +5,13 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ixlevio.customer.R;
 import com.ixlevio.customer.webservice.WebService;
 
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -27,9 +24,6 @@ public class CustomerRetractListActivity extends BaseActivity {
 
 	// 服务接口
 	private WebService mWebService;
-
-	// 退货单
-	private List<JSONObject> mRetractList = new ArrayList<JSONObject>();
 
 	// 列表适配器
 	private RetractListAdapter mRetractListAdapter;
@@ -50,7 +44,7 @@ public class CustomerRetractListActivity extends BaseActivity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				Intent intent = new Intent();
-				intent.putExtra("data", mRetractList.get(position).toString());
+				intent.putExtra("data", mRetractListAdapter.getItem(position).toString());
 				forward(CustomerRetractDetailActivity.class, intent);
 			}
 		});
@@ -69,14 +63,7 @@ public class CustomerRetractListActivity extends BaseActivity {
 	@Override
 	public void onWebServiceCallBack(int id, Object result) {
 		try {
-			JSONArray retracts = (JSONArray) result;
-			mRetractList.clear();
-			if (retracts != null) {
-				for (int i = 0; i < retracts.length(); i++) {
-					mRetractList.add(retracts.getJSONObject(i));
-				}
-			}
-			mRetractListAdapter.notifyDataSetChanged();
+			mRetractListAdapter.setRows((JSONArray) result);
 		} catch (Exception e) {
 			showSysErr(e);
 		}
@@ -91,28 +78,12 @@ public class CustomerRetractListActivity extends BaseActivity {
 		}
 	}
 
-	class RetractListAdapter extends BaseAdapter {
-
-		@Override
-		public int getCount() {
-			return mRetractList.size();
-		}
-
-		@Override
-		public Object getItem(int position) {
-			return mRetractList.get(position);
-		}
-
-		@Override
-		public long getItemId(int position) {
-			return position;
-		}
-
+	class RetractListAdapter extends JsonListAdapter {
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			View view = View.inflate(CustomerRetractListActivity.this, R.layout.item_retract, null);
 			try {
-				JSONObject retract = mRetractList.get(position);
+				JSONObject retract = getItem(position);
 				((TextView) view.findViewById(R.id.txt_order_no)).setText(retract.getString("OrderSn"));
 				((TextView) view.findViewById(R.id.txt_product_name)).setText(retract.getString("ProductSKUName"));
 				((TextView) view.findViewById(R.id.txt_retract_count)).setText("x" + retract.getString("ReturnCount"));

@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -13,11 +12,8 @@ import android.widget.TextView;
 import com.ixlevio.customer.R;
 import com.ixlevio.customer.webservice.WebService;
 
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -27,9 +23,6 @@ public class CustomerShopListActivity extends BaseActivity {
 
 	// 服务接口
 	private WebService mWebService;
-
-	// 店铺
-	private List<JSONObject> mShopList = new ArrayList<JSONObject>();
 
 	// 列表适配器
 	private ShopListAdapter mShopListAdapter;
@@ -51,7 +44,7 @@ public class CustomerShopListActivity extends BaseActivity {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				try {
 					Intent intent = new Intent();
-					intent.putExtra("MerchantId", mShopList.get(position).getString("MerchantId"));
+					intent.putExtra("MerchantId", mShopListAdapter.getItem(position).getString("MerchantId"));
 					forward(CustomerCategoryListActivity.class, intent);
 				} catch (Exception e) {
 					showSysErr(e);
@@ -66,14 +59,7 @@ public class CustomerShopListActivity extends BaseActivity {
 	public void onWebServiceCallBack(int id, Object result) {
 		try {
 			JSONObject data = (JSONObject) result;
-			mShopList.clear();
-			if (data != null && data.has("Shops")) {
-				JSONArray shops = data.getJSONArray("Shops");
-				for (int i = 0; i < shops.length(); i++) {
-					mShopList.add(shops.getJSONObject(i));
-				}
-			}
-			mShopListAdapter.notifyDataSetChanged();
+			mShopListAdapter.setRows(data == null ? null : data.optJSONArray("Shops"));
 		} catch (Exception e) {
 			showSysErr(e);
 		}
@@ -88,28 +74,12 @@ public class CustomerShopListActivity extends BaseActivity {
 		}
 	}
 
-	class ShopListAdapter extends BaseAdapter {
-
-		@Override
-		public int getCount() {
-			return mShopList.size();
-		}
-
-		@Override
-		public Object getItem(int position) {
-			return mShopList.get(position);
-		}
-
-		@Override
-		public long getItemId(int position) {
-			return position;
-		}
-
+	class ShopListAdapter extends JsonListAdapter {
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			View view = View.inflate(CustomerShopListActivity.this, R.layout.item_shop_nearby, null);
 			try {
-				JSONObject shop = mShopList.get(position);
+				JSONObject shop = getItem(position);
 				((TextView) view.findViewById(R.id.txt_shop_name)).setText(shop.getString("MerchantName"));
 				((TextView) view.findViewById(R.id.txt_shop_location)).setText(shop.getString("MerchantAddress"));
 				((TextView) view.findViewById(R.id.txt_shop_mobile)).setText(shop.getString("MerchantMobile"));
