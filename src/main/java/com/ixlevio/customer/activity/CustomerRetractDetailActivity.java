@@ -11,8 +11,13 @@ import android.widget.TextView;
 
 import com.ixlevio.customer.R;
 import com.ixlevio.customer.util.StringUtils;
+import com.ixlevio.customer.webservice.WebService;
+
+import java.util.HashMap;
+import java.util.Map;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class CustomerRetractDetailActivity extends BaseActivity {
@@ -22,8 +27,24 @@ public class CustomerRetractDetailActivity extends BaseActivity {
 		setContentView(R.layout.activity_retract_detail);
 		
 		findViewById(R.id.btn_return).setOnClickListener(this);
-		
+
+		try {
+			Map<String, String> param = new HashMap<String, String>();
+			param.put("strOrderId", new JSONObject(getIntent().getStringExtra("data")).getString("OrderId"));
+			new WebService(this, "OrdersManage").call(0, "GetOrderDetail", param);
+		} catch (Exception e) {
+			showSysErr(e);
+		}
+	}
+
+	@Override
+	public void onWebServiceCallBack(int id, Object result) throws JSONException {
+		// 订单的状态先写入 txt_status，再由退货的状态覆盖
+		JSONObject orderDetail = ((JSONArray) result).getJSONObject(0);
+		JSONObject order = orderDetail.getJSONArray("Orders").getJSONObject(0);
+		boolean retractable = setStatus(order.getString("OrderStatus"), order.getString("PayStatus"));
 		display(getIntent().getStringExtra("data"));
+		setProductsList(orderDetail.getJSONArray("OrderProducts"), retractable);
 	}
 
 	private void display(String data) {

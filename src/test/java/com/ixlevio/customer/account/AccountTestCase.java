@@ -71,6 +71,16 @@ abstract class AccountTestCase extends AppTestCase {
 		return mine;
 	}
 
+	/** The not-logged screen's login: types phone and password, returns what the login opens. */
+	static Activity logIn(Activity noLogged, String phone, String pass) throws Exception {
+		click(noLogged, R.id.btn_login);
+		Activity login = follow(nextStarted(noLogged));
+		type(login, R.id.edt_phone, phone);
+		type(login, R.id.edt_pass, pass);
+		click(login, R.id.btn_login);
+		return follow(nextStarted(login));
+	}
+
 	/** The six-digit code of the latest SMS sent to the phone. */
 	static String smsCode(final String phone) {
 		final String[] code = new String[1];

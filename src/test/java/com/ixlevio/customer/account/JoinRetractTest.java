@@ -13,7 +13,6 @@ import android.widget.TextView;
 import com.ixlevio.customer.R;
 import com.ixlevio.customer.activity.CustomerRetractDetailActivity;
 
-import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
@@ -49,7 +48,7 @@ public class JoinRetractTest extends AccountTestCase {
 
 	@Test
 	public void afterSalesDetailAndAReturnRequestThatShowsInTheList() throws Exception {
-		Activity mine = mine();
+		Activity mine = logIn(accountTab(), PHONE, PASS);
 		click(mine, R.id.btn_aftermarket);
 		ActivityController<Activity> screen = open(nextStarted(mine));
 		ListView list = screen.get().findViewById(R.id.lst_retract);
@@ -59,16 +58,14 @@ public class JoinRetractTest extends AccountTestCase {
 
 		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
 		CustomerRetractDetailActivity detail = follow(nextStarted(screen.get()));
+		LinearLayout products = detail.findViewById(R.id.lst_product);
+		waitFor(() -> products.getChildCount() == 3);
 		assertEquals(str(R.string.txt_retract_success), text(detail, R.id.txt_status));
 		assertEquals("198.00元", text(detail, R.id.txt_amount));
 		assertEquals("2024-03-05 10:00:00", text(detail, R.id.txt_req_time));
 		assertEquals("2024-03-08 10:00:00", text(detail, R.id.txt_time));
 		assertEquals("包装破损", text(detail, R.id.txt_instruction));
-
-		JSONArray products = new JSONArray(post("OrdersManage/GetOrderDetail", "strOrderId=5004")).getJSONObject(0)
-				.getJSONArray("OrderProducts");
-		detail.setProductsList(products, true);
-		View row = ((LinearLayout) detail.findViewById(R.id.lst_product)).getChildAt(0);
+		View row = products.getChildAt(0);
 		assertEquals("爱他美婴儿配方奶粉 1段 800g", ((TextView) row.findViewById(R.id.txt_product_name)).getText().toString());
 		assertEquals(View.VISIBLE, row.findViewById(R.id.ll_customer_service).getVisibility());
 		row.findViewById(R.id.btn_customer_service).performClick();
@@ -87,5 +84,14 @@ public class JoinRetractTest extends AccountTestCase {
 		assertEquals(str(R.string.txt_retract_reviewing), rowText(list, 0, R.id.txt_status));
 		assertEquals("爱他美婴儿配方奶粉 1段 800g", rowText(list, 0, R.id.txt_product_name));
 		assertEquals("198.00元", rowText(list, 0, R.id.txt_amount));
+
+		// the first return again: 爱他美 has nothing left to return, the other product has
+		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+		CustomerRetractDetailActivity again = follow(nextStarted(screen.get()));
+		LinearLayout againProducts = again.findViewById(R.id.lst_product);
+		waitFor(() -> againProducts.getChildCount() == 3);
+		assertEquals(str(R.string.txt_retract_success), text(again, R.id.txt_status));
+		assertEquals(View.GONE, againProducts.getChildAt(0).findViewById(R.id.ll_customer_service).getVisibility());
+		assertEquals(View.VISIBLE, againProducts.getChildAt(2).findViewById(R.id.ll_customer_service).getVisibility());
 	}
 }

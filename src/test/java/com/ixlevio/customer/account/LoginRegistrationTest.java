@@ -16,16 +16,6 @@ import org.robolectric.shadows.ShadowToast;
 
 public class LoginRegistrationTest extends AccountTestCase {
 
-	/** The not-logged screen's login: types phone and password, returns what the login opens. */
-	private static Activity logIn(Activity noLogged, String phone, String pass) throws Exception {
-		click(noLogged, R.id.btn_login);
-		Activity login = follow(nextStarted(noLogged));
-		type(login, R.id.edt_phone, phone);
-		type(login, R.id.edt_pass, pass);
-		click(login, R.id.btn_login);
-		return follow(nextStarted(login));
-	}
-
 	@Test
 	public void loginStoresTheUserAndOpensTheAccountScreen() throws Exception {
 		Activity noLogged = accountTab();
