@@ -109,8 +109,8 @@ public class CustomerMineActivity extends BaseActivity {
 
 	private void display() {
 		try {
-			// mUserInfo is reloaded from the "user_info" preference, so the row passed in by case
-			// 4 is replaced here.
+			// mUserInfo is reloaded from the "user_info" preference, where case 4 stores the row it
+			// has just fetched.
 			mUserInfo = new JSONObject(getIxlevioSharedPreference("user_info"));
 			((TextView) findViewById(R.id.txt_user_name)).setText(mUserInfo.getString("NickName"));
 			setImageFromUrl(mUserInfo.getString("HeadPortrait"), R.id.iv_head_portrait);
@@ -180,6 +180,7 @@ public class CustomerMineActivity extends BaseActivity {
 				break;
 			case 4:
 				mUserInfo = ((JSONArray) result).getJSONObject(0);
+				putSharedPreferences("user_info", mUserInfo.toString());
 				display();
 				break;
 			case 10:

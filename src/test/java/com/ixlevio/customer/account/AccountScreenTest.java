@@ -31,6 +31,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 public class AccountScreenTest extends AccountTestCase {
@@ -131,13 +132,27 @@ public class AccountScreenTest extends AccountTestCase {
 
 	@Test
 	public void headPortraitPickedFromTheGalleryIsUploadedAndShown() throws Exception {
-		Activity mine = mine();
-		click(mine, R.id.btn_settings);
-		Activity settings = follow(nextStarted(mine));
+		loggedIn("1", PHONE, "小明", 0);
+		Activity categories = categories();
+		click(categories, R.id.btn_mine);
+		ActivityController<Activity> mine = open(nextStarted(categories));
+		waitFor(() -> portraitWidth(mine.get()) == 48); // the seed's head1 picture
+		click(mine.get(), R.id.btn_settings);
+		Activity settings = follow(nextStarted(mine.get()));
 		pickFromGallery(settings, R.id.btn_head_portrait);
-		waitFor(() -> ((ImageView) settings.findViewById(R.id.iv_head_portrait)).getDrawable() instanceof BitmapDrawable
-				&& ((BitmapDrawable) ((ImageView) settings.findViewById(R.id.iv_head_portrait)).getDrawable()).getBitmap().getWidth() == 64);
+		waitFor(() -> portraitWidth(settings) == 64);
 		assertTrue(post("UserManage/GetUserInfo", "strRegisterPhone=" + PHONE + "&strPassword=" + PASS).contains("portrait_1"));
+
+		// back on the account screen, without a new login
+		comeBack(mine);
+		waitFor(() -> portraitWidth(mine.get()) == 64);
+		click(mine.get(), R.id.btn_settings);
+		assertTrue(nextStarted(mine.get()).getStringExtra("HeadPortrait").contains("portrait_1"));
+	}
+
+	private static int portraitWidth(Activity a) {
+		Object drawable = ((ImageView) a.findViewById(R.id.iv_head_portrait)).getDrawable();
+		return drawable instanceof BitmapDrawable ? ((BitmapDrawable) drawable).getBitmap().getWidth() : 0;
 	}
 
 	@Test
