@@ -300,6 +300,7 @@ public class CustomerProductDetailActivity extends BaseActivity implements
 					ViewGroup.LayoutParams.FILL_PARENT,
 					ViewGroup.LayoutParams.FILL_PARENT);
 			ViewFlipper vf = (ViewFlipper) findViewById(R.id.vf_picture);
+			vf.removeAllViews();
 			for (JSONObject picture : picList) {
 				ImageView iv = new ImageView(this);
 				iv.setLayoutParams(params);

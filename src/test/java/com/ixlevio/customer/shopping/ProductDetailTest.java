@@ -98,6 +98,7 @@ public class ProductDetailTest extends ShoppingTestCase {
 		waitFor(() -> text(detail, R.id.txt_product_name).equals("巴拉巴拉儿童T恤 蓝色 110"));
 		assertEquals("￥79.00", text(detail, R.id.txt_sell_price));
 		assertEquals("蓝色、110", text(detail, R.id.txt_sku));
+		assertEquals("the new SKU's two pictures only", 2, ((ViewFlipper) detail.findViewById(R.id.vf_picture)).getChildCount());
 
 		click(detail, R.id.grb_sku);
 		click(detail, R.id.btn_add);
