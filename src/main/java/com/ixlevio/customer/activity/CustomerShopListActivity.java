@@ -9,23 +9,36 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.baidu.location.BDLocation;
+import com.baidu.location.BDLocationListener;
+import com.baidu.location.LocationClient;
 import com.ixlevio.customer.R;
+import com.ixlevio.customer.util.StringUtils;
 import com.ixlevio.customer.webservice.WebService;
 
+import java.text.DecimalFormat;
 import java.util.HashMap;
+import java.util.Map;
 
 import org.json.JSONObject;
 
 /**
- * 店铺列表：不带位置调用 GetMerchantList（全部店铺），点击一行进入该店铺的分类画面。
+ * 附近店铺列表：带定位到的位置调用 GetMerchantList（无位置时为全部店铺），点击一行进入该店铺的分类画面。
  */
-public class CustomerShopListActivity extends BaseActivity {
+public class CustomerShopListActivity extends BaseActivity implements BDLocationListener {
 
 	// 服务接口
 	private WebService mWebService;
 
 	// 列表适配器
 	private ShopListAdapter mShopListAdapter;
+
+	// 百度定位
+	private LocationClient mLocationClient;
+
+	private String mLatitude;
+
+	private String mLongitude;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -52,7 +65,39 @@ public class CustomerShopListActivity extends BaseActivity {
 			}
 		});
 
-		mWebService.call(0, "GetMerchantList", new HashMap<String, String>());
+		mLocationClient = new LocationClient(getApplicationContext());
+		mLocationClient.registerLocationListener(this);
+	}
+
+	@Override
+	protected void onStart() {
+		mLocationClient.start();
+		super.onStart();
+
+		Map<String, String> params = new HashMap<String, String>();
+		if (!StringUtils.isNull(mLongitude) && !StringUtils.isNull(mLatitude)) {
+			params.put("strLongitude", mLongitude);
+			params.put("strLatitude", mLatitude);
+		}
+		mWebService.call(0, "GetMerchantList", params);
+	}
+
+	@Override
+	protected void onStop() {
+		mLocationClient.stop();
+		super.onStop();
+	}
+
+	/**
+	 * 接收百度定位信息
+	 */
+	@Override
+	public void onReceiveLocation(BDLocation location) {
+		if (location != null) {
+			DecimalFormat df = new DecimalFormat("##0.000000");
+			mLatitude = df.format(location.getLatitude());
+			mLongitude = df.format(location.getLongitude());
+		}
 	}
 
 	@Override

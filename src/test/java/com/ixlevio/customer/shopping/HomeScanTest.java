@@ -76,16 +76,17 @@ public class HomeScanTest extends ShoppingTestCase {
 
 	@Test
 	public void shopsNearbyOpenTheShopListAndAShop() throws Exception {
-		locatedAt(116.404, 39.915);
+		locatedAt(116.430, 39.925); // 朝阳门: the two Beijing shops are near, the Shanghai one is not
 		CustomerHomeActivity home = home();
 		click(home, R.id.btn_shops);
 		CustomerShopListActivity shops = follow(nextStarted(home, CustomerShopListActivity.class));
-		waitFor(() -> count(shops, R.id.lst_shops) == 3);
+		waitFor(() -> count(shops, R.id.lst_shops) == 2);
 		assertTrue(rows(shops, R.id.lst_shops).startsWith("王府井便利店|北京市东城区王府井大街1号"));
+		assertTrue(rows(shops, R.id.lst_shops).contains("\n朝阳门便利店|"));
 
-		clickRow(shops, R.id.lst_shops, 2);
+		clickRow(shops, R.id.lst_shops, 1);
 		CustomerCategoryListActivity categories = follow(nextStarted(shops, CustomerCategoryListActivity.class));
-		waitFor(() -> rows(categories, R.id.lst_main_category).contains("保健"));
+		waitFor(() -> rows(categories, R.id.lst_main_category).equals("个护\n"));
 	}
 
 	@Test

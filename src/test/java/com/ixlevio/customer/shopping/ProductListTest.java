@@ -114,8 +114,8 @@ public class ProductListTest extends ShoppingTestCase {
 		CustomerHomeActivity home = home();
 		click(home, R.id.btn_shops);
 		CustomerShopListActivity shops = follow(nextStarted(home, CustomerShopListActivity.class));
-		waitFor(() -> count(shops, R.id.lst_shops) == 3);
-		clickRow(shops, R.id.lst_shops, 2);
+		waitFor(() -> count(shops, R.id.lst_shops) == 1);
+		clickRow(shops, R.id.lst_shops, 0);
 		CustomerCategoryListActivity categories = follow(nextStarted(shops, CustomerCategoryListActivity.class));
 		waitFor(() -> count(categories, R.id.lst_sub_category) == 6);
 		row((AdapterView<?>) categories.findViewById(R.id.lst_sub_category), 3).performClick();
