@@ -405,7 +405,8 @@ public class ShopServer {
 			JSONObject item = items.getJSONObject(i);
 			BigDecimal price = dec(item, "ProductPrice");
 			amount = amount.add(price.multiply(BigDecimal.valueOf(item.getInt("BuyCount"))));
-			tax = tax.add(tax(orderSku(item)[0], price, item.getInt("BuyCount")));
+			// 每行的税额按显示的两位小数计入，订单税额等于各行之和
+			tax = tax.add(tax(orderSku(item)[0], price, item.getInt("BuyCount")).setScale(2, RoundingMode.HALF_UP));
 		}
 		BigDecimal total = amount.add(tax).add(dec(order, "ShipFee"));
 		return head.put("ProductAmount", money(amount)).put("TaxAmount", money(tax)).put("OrderAmount", money(total))

@@ -21,7 +21,10 @@ import com.ixlevio.customer.activity.CustomerCartListActivity;
 import com.ixlevio.customer.activity.CustomerCategoryListActivity;
 import com.ixlevio.customer.activity.CustomerPayActivity;
 
+import java.math.BigDecimal;
 import java.time.Duration;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -124,15 +127,21 @@ public class CartPayTest extends ShoppingTestCase {
 	@Test
 	public void payOneWarehouseChangeTheAddressAndAlipayAnswersUnpaid() throws Exception {
 		CustomerCartListActivity cart = cart();
-		group(cart, 1).findViewById(R.id.btn_pay).performClick();
+		group(cart, 0).findViewById(R.id.btn_pay).performClick();
 		Intent toPay = nextStarted(cart, CustomerPayActivity.class);
 		assertEquals("5006", toPay.getStringExtra("OrderId"));
-		assertEquals("1001x2 1004x1 ", cartOnServer());
+		assertEquals("1008x3 ", cartOnServer());
 		CustomerPayActivity pay = follow(toPay);
 		waitFor(() -> text(pay, R.id.txt_name).equals("张三"));
 		assertEquals("北京市 市辖区 东城区 东华门街道1号", text(pay, R.id.txt_address_detail));
-		assertTrue(screenText(pay.findViewById(R.id.lst_product)).startsWith("农夫山泉饮用天然水 550ml\n税费：￥0.00\n￥2.00\nx3\n"));
-		assertEquals("实付款：￥6.00", text(pay, R.id.txt_total_amount));
+		String products = screenText(pay.findViewById(R.id.lst_product));
+		assertTrue(products.startsWith("爱他美婴儿配方奶粉 1段 800g\n税费：￥47.12\n￥198.00\nx2\n"));
+		// 实付款 is the goods, the product taxes shown and the shipping
+		BigDecimal total = new BigDecimal(text(pay, R.id.txt_amount).substring(1)).add(new BigDecimal(text(pay, R.id.txt_shipfee).substring(1)));
+		for (Matcher tax = Pattern.compile("税费：￥([0-9.]+)").matcher(products); tax.find();) {
+			total = total.add(new BigDecimal(tax.group(1)));
+		}
+		assertEquals("实付款：￥" + total, text(pay, R.id.txt_total_amount));
 
 		click(pay, R.id.btn_change_address);
 		Intent toAddresses = nextStarted(pay, CustomerAddressListActivity.class);

@@ -47,7 +47,7 @@ public class OrdersShopsTest extends ShoppingTestCase {
 		CustomerMineActivity mine = mine();
 		CustomerOrderListActivity all = orders(mine, R.id.btn_all_order, 5);
 		assertEquals("202405010001|待付款|￥177.92\n202404200002|待发货|￥25.00\n202404100003|待收货|￥434.17\n"
-				+ "202403010004|已完成|￥520.34\n202402010005|已取消|￥2.00\n", rows(all, R.id.lst_order).replace("订单号：|", ""));
+				+ "202403010004|已完成|￥520.33\n202402010005|已取消|￥2.00\n", rows(all, R.id.lst_order).replace("订单号：|", ""));
 		clickRow(all, R.id.lst_order, 1);
 		assertNull("a paid order opens nothing", shadowOf(all).getNextStartedActivity());
 
