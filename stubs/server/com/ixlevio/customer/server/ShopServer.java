@@ -390,8 +390,9 @@ public class ShopServer {
 		return need(sku(item.getString("ProductSKUId")), "商品不存在");
 	}
 
+	/** 一行的税额, 按显示的两位小数; 订单税额等于各行之和 */
 	private BigDecimal tax(JSONObject product, BigDecimal price, int count) {
-		return price.multiply(BigDecimal.valueOf(count)).multiply(dec(product, "CustomsCharges"));
+		return price.multiply(BigDecimal.valueOf(count)).multiply(dec(product, "CustomsCharges")).setScale(2, RoundingMode.HALF_UP);
 	}
 
 	/** 订单头: 订单的字段加上金额 */
@@ -405,8 +406,7 @@ public class ShopServer {
 			JSONObject item = items.getJSONObject(i);
 			BigDecimal price = dec(item, "ProductPrice");
 			amount = amount.add(price.multiply(BigDecimal.valueOf(item.getInt("BuyCount"))));
-			// 每行的税额按显示的两位小数计入，订单税额等于各行之和
-			tax = tax.add(tax(orderSku(item)[0], price, item.getInt("BuyCount")).setScale(2, RoundingMode.HALF_UP));
+			tax = tax.add(tax(orderSku(item)[0], price, item.getInt("BuyCount")));
 		}
 		BigDecimal total = amount.add(tax).add(dec(order, "ShipFee"));
 		return head.put("ProductAmount", money(amount)).put("TaxAmount", money(tax)).put("OrderAmount", money(total))
