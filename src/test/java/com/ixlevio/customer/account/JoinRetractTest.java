@@ -23,6 +23,14 @@ public class JoinRetractTest extends AccountTestCase {
 		return ((TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
 	}
 
+	/** Taps a return row; its detail once the order's rows have come (two products and a divider). */
+	private static CustomerRetractDetailActivity detail(Activity screen, ListView list, int position) throws Exception {
+		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+		CustomerRetractDetailActivity detail = follow(nextStarted(screen));
+		waitFor(() -> ((LinearLayout) detail.findViewById(R.id.lst_product)).getChildCount() == 3);
+		return detail;
+	}
+
 	@Test
 	public void joinRequestEndsOnTheInformationScreenThenShowsAlreadyApplied() throws Exception {
 		Activity mine = mine();
@@ -56,16 +64,13 @@ public class JoinRetractTest extends AccountTestCase {
 		assertEquals("202403010004", rowText(list, 0, R.id.txt_order_no));
 		assertEquals(str(R.string.txt_retract_success), rowText(list, 0, R.id.txt_status));
 
-		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-		CustomerRetractDetailActivity detail = follow(nextStarted(screen.get()));
-		LinearLayout products = detail.findViewById(R.id.lst_product);
-		waitFor(() -> products.getChildCount() == 3);
+		CustomerRetractDetailActivity detail = detail(screen.get(), list, 0);
 		assertEquals(str(R.string.txt_retract_success), text(detail, R.id.txt_status));
 		assertEquals("198.00元", text(detail, R.id.txt_amount));
 		assertEquals("2024-03-05 10:00:00", text(detail, R.id.txt_req_time));
 		assertEquals("2024-03-08 10:00:00", text(detail, R.id.txt_time));
 		assertEquals("包装破损", text(detail, R.id.txt_instruction));
-		View row = products.getChildAt(0);
+		View row = ((LinearLayout) detail.findViewById(R.id.lst_product)).getChildAt(0);
 		assertEquals("爱他美婴儿配方奶粉 1段 800g", ((TextView) row.findViewById(R.id.txt_product_name)).getText().toString());
 		assertEquals(View.VISIBLE, row.findViewById(R.id.ll_customer_service).getVisibility());
 		row.findViewById(R.id.btn_customer_service).performClick();
@@ -86,10 +91,8 @@ public class JoinRetractTest extends AccountTestCase {
 		assertEquals("198.00元", rowText(list, 0, R.id.txt_amount));
 
 		// the first return again: 爱他美 has nothing left to return, the other product has
-		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
-		CustomerRetractDetailActivity again = follow(nextStarted(screen.get()));
+		CustomerRetractDetailActivity again = detail(screen.get(), list, 1);
 		LinearLayout againProducts = again.findViewById(R.id.lst_product);
-		waitFor(() -> againProducts.getChildCount() == 3);
 		assertEquals(str(R.string.txt_retract_success), text(again, R.id.txt_status));
 		assertEquals(View.GONE, againProducts.getChildAt(0).findViewById(R.id.ll_customer_service).getVisibility());
 		assertEquals(View.VISIBLE, againProducts.getChildAt(2).findViewById(R.id.ll_customer_service).getVisibility());
