@@ -237,6 +237,8 @@ public class CustomerCartListActivity extends BaseActivity {
 							cartData.put("TotalAmount",
 									new BigDecimal(cartData.getString("TotalAmount")).add(new BigDecimal(amount)).doubleValue());
 							cartData.getJSONArray("Products").put(product);
+							// A group is checked only while every one of its products is.
+							cartData.put("checked", cartData.getBoolean("checked") && product.getBoolean("checked"));
 							break;
 						}
 					}
@@ -276,7 +278,8 @@ public class CustomerCartListActivity extends BaseActivity {
 		listProducts.put(productData);
 		cartData.put("Products", listProducts);
 
-		// A new group takes its checked and editFlg state from its first product only.
+		// A new group takes its checked and editFlg state from its first product; convertToCartList
+		// unchecks it when a later product is not checked.
 		cartData.put("checked", productData.getBoolean("checked"));
 		cartData.put("editFlg", productData.getBoolean("editFlg"));
 
@@ -614,13 +617,13 @@ public class CustomerCartListActivity extends BaseActivity {
 			try {
 
 				// mViewList holds product rows in the same order as mProducts, so position i
-				// matches in both.
+				// matches in both. Each product row shows its own checked state.
 				for (int i = 0; i < mProducts.length(); i++) {
 
 					int index = mProducts.getJSONObject(i).getInt("index");
 
-					mProductList.get(index).put("checked", isChecked);
-					((CheckBox) mViewList.get(i).findViewById(R.id.chk_select_product)).setChecked(isChecked);
+					boolean checked = mProductList.get(index).getBoolean("checked");
+					((CheckBox) mViewList.get(i).findViewById(R.id.chk_select_product)).setChecked(checked);
 				}
 			} catch (Exception e) {
 				showSysErr(e);
@@ -743,6 +746,8 @@ public class CustomerCartListActivity extends BaseActivity {
 										int index = product.getInt("index");
 
 										mProductList.get(index).put("checked", isChecked);
+										// regroups so the group checkbox follows its products
+										refreshCartList();
 									} catch (Exception e) {
 
 										showSysErr(e);

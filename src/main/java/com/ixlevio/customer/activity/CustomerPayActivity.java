@@ -194,6 +194,10 @@ public class CustomerPayActivity extends BaseActivity {
             }
             break;
         case R.id.btn_go_pay:
+            // Nothing is paid before the order detail has arrived.
+            if (orderInfoData == null) {
+                break;
+            }
             TextView payBtn = (TextView) findViewById(R.id.btn_go_pay);
 
             RadioButton alipayBtn = (RadioButton) findViewById(R.id.chk_alipay);
@@ -203,7 +207,7 @@ public class CustomerPayActivity extends BaseActivity {
                 try {
                     aliPay();
                 } catch (JSONException e) {
-                    // ignore
+                    showSysErr(e);
                 }
                 break;
             }
@@ -222,7 +226,7 @@ public class CustomerPayActivity extends BaseActivity {
                     // The reply comes back as id 1 and is handed to weixinPay.
                     new WebService(this, "WxPayManage").call(1, "CreateWeixinOrder", param);
                 } catch (Exception e) {
-                    // ignore
+                    showSysErr(e);
                 }
 
                 break;

@@ -2,6 +2,7 @@ package com.ixlevio.customer.shopping;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -125,13 +127,39 @@ public class CartPayTest extends ShoppingTestCase {
 	}
 
 	@Test
+	public void productsCheckedOneByOneKeepTheirStateWhenTheGroupsRedraw() throws Exception {
+		CustomerCartListActivity cart = cart();
+		click(cart, R.id.btn_edit);
+		group(cart, 0).findViewById(R.id.chk_select_cart).performClick();
+		product(group(cart, 0), 1).findViewById(R.id.chk_select_product).performClick();
+		// edit mode left and entered again, another group checked and unchecked
+		click(cart, R.id.btn_edit);
+		click(cart, R.id.btn_edit);
+		group(cart, 1).findViewById(R.id.chk_select_cart).performClick();
+		group(cart, 1).findViewById(R.id.chk_select_cart).performClick();
+		assertFalse(((CheckBox) group(cart, 0).findViewById(R.id.chk_select_cart)).isChecked());
+		assertTrue(((CheckBox) product(group(cart, 0), 0).findViewById(R.id.chk_select_product)).isChecked());
+		click(cart, R.id.btn_delete);
+		confirm(DialogInterface.BUTTON_POSITIVE);
+		waitFor(() -> screenText(group(cart, 0)).contains("共1件商品"));
+		assertEquals("1004x1 1008x3 ", cartOnServer());
+	}
+
+	@Test
 	public void payOneWarehouseChangeTheAddressAndAlipayAnswersUnpaid() throws Exception {
 		CustomerCartListActivity cart = cart();
 		group(cart, 0).findViewById(R.id.btn_pay).performClick();
 		Intent toPay = nextStarted(cart, CustomerPayActivity.class);
 		assertEquals("5006", toPay.getStringExtra("OrderId"));
 		assertEquals("1008x3 ", cartOnServer());
-		CustomerPayActivity pay = follow(toPay);
+		final CustomerPayActivity pay;
+		synchronized (server) {
+			// paying before the order has arrived does nothing
+			pay = follow(toPay);
+			click(pay, R.id.chk_alipay);
+			click(pay, R.id.btn_go_pay);
+			assertNull(shadowOf(pay).getNextStartedActivity());
+		}
 		waitFor(() -> text(pay, R.id.txt_name).equals("张三"));
 		assertEquals("北京市 市辖区 东城区 东华门街道1号", text(pay, R.id.txt_address_detail));
 		String products = screenText(pay.findViewById(R.id.lst_product));
