@@ -142,14 +142,15 @@ public class CustomerCategoryListActivity extends BaseActivity {
 			else {
 				//设置为空
 				mCategoryMainList = new ArrayList<JSONObject>();
-				mCategoryMainAdapter.notifyDataSetChanged();
+				if (mCategoryMainAdapter != null) mCategoryMainAdapter.notifyDataSetChanged();
 				mCategorySubList = new ArrayList<JSONObject>();
-				mCategorySubAdapter.notifyDataSetChanged();
+				if (mCategorySubAdapter != null) mCategorySubAdapter.notifyDataSetChanged();
 				mCateMap = new HashMap<String, List<JSONObject>>();
 				return;
 			}
 
-			switch (id) {
+			// 首次检索为空时适配器尚未创建, 重新检索时创建
+			switch (mCategoryMainAdapter == null ? 0 : id) {
 			case 0:
 				mCategoryMainAdapter = new CategoryMainListAdapter(this);
 				mlstCategoryMain.setAdapter(mCategoryMainAdapter);
@@ -226,8 +227,9 @@ public class CustomerCategoryListActivity extends BaseActivity {
 					}
 					headerId++;
 				}
-				// 按照三级分类的显示顺序排序
+				// 按照三级分类的显示顺序排序, 再按二级分类分组(稳定排序, 组内顺序不变)
 				Collections.sort(level3List, sorter);
+				Collections.sort(level3List, new com.ixlevio.customer.activity.SortShowOrder("headerId"));
 
 				// 将该一级分类下的三级分类列表加入
 				mCateMap.put(level1Data.getString("ProductCategoryCode"),
@@ -248,6 +250,7 @@ public class CustomerCategoryListActivity extends BaseActivity {
 	//设置广告信息
 	private void setAdv(int index) {
 		boolean hasAdv = false;
+		findViewById(R.id.iv_adv).setTag(null);
 		try {
 			if (mCategoryMainList != null && !mCategoryMainList.isEmpty()) {
 				JSONObject firstModel = mCategoryMainList.get(index);

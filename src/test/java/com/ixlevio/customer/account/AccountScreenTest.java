@@ -111,7 +111,7 @@ public class AccountScreenTest extends AccountTestCase {
 				{ R.id.btn_unshipping, CustomerOrderListActivity.class, R.id.lst_order, 1 },
 				{ R.id.btn_unreceiving, CustomerOrderListActivity.class, R.id.lst_order, 1 },
 				{ R.id.btn_aftermarket, CustomerRetractListActivity.class, R.id.lst_retract, 1 },
-				{ R.id.btn_shops_nearby, CustomerShopListActivity.class, R.id.lst_shops, 3 },
+				{ R.id.btn_shops_nearby, CustomerShopListActivity.class, R.id.lst_shops, 4 },
 				{ R.id.btn_shipping_address, CustomerAddressListActivity.class, R.id.lst_address, 2 },
 				{ R.id.btn_settings, CustomerSettingsActivity.class, 0, 0 },
 				{ R.id.btn_verify, CustomerVerifyActivity.class, 0, 0 },

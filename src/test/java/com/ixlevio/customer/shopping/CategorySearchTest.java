@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 
@@ -16,6 +17,9 @@ import com.ixlevio.customer.activity.CustomerCategoryListActivity;
 import com.ixlevio.customer.activity.CustomerProductListActivity;
 import com.ixlevio.customer.activity.CustomerSearchActivity;
 import com.ixlevio.customer.activity.WebActivity;
+import com.ixlevio.customer.webservice.WebService;
+
+import java.util.Arrays;
 
 import org.junit.Test;
 
@@ -74,6 +78,20 @@ public class CategorySearchTest extends ShoppingTestCase {
 		waitFor(() -> rows(categories, R.id.lst_main_category).equals("母婴\n美妆\n"));
 		clickRow(categories, R.id.lst_main_category, 1);
 		assertFalse("美妆 has no banner", shown(categories, R.id.iv_adv));
+	}
+
+	@Test
+	public void aShopWithoutBondedGoodsShowsItsConvenienceCategories() throws Exception {
+		CustomerCategoryListActivity categories = onlyShopNear(113.330, 23.137);
+		// the bonded categories' empty reply is handled before the switch
+		waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> Arrays.stream(t.getStackTrace())
+				.anyMatch(f -> f.getClassName().startsWith(WebService.class.getName()))));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, count(categories, R.id.lst_main_category));
+
+		click(categories, R.id.btn_convenience);
+		waitFor(() -> rows(categories, R.id.lst_main_category).equals("饮品\n"));
+		assertEquals("茶饮,,,凉茶,,,", tiles(categories));
 	}
 
 	@Test

@@ -82,7 +82,7 @@ public class OrdersShopsTest extends ShoppingTestCase {
 		CustomerMineActivity mine = mine();
 		click(mine, R.id.btn_shops_nearby);
 		CustomerShopListActivity shops = follow(nextStarted(mine, CustomerShopListActivity.class));
-		waitFor(() -> count(shops, R.id.lst_shops) == 3);
+		waitFor(() -> count(shops, R.id.lst_shops) == 4);
 		clickRow(shops, R.id.lst_shops, 1);
 		CustomerCategoryListActivity categories = follow(nextStarted(shops, CustomerCategoryListActivity.class));
 		assertEquals("2", categories.getIntent().getStringExtra("MerchantId"));

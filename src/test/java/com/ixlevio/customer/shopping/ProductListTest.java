@@ -12,11 +12,9 @@ import android.widget.ListView;
 
 import com.ixlevio.customer.R;
 import com.ixlevio.customer.activity.CustomerCategoryListActivity;
-import com.ixlevio.customer.activity.CustomerHomeActivity;
 import com.ixlevio.customer.activity.CustomerProductDetailActivity;
 import com.ixlevio.customer.activity.CustomerProductListActivity;
 import com.ixlevio.customer.activity.CustomerSearchActivity;
-import com.ixlevio.customer.activity.CustomerShopListActivity;
 
 import org.junit.Test;
 
@@ -110,13 +108,7 @@ public class ProductListTest extends ShoppingTestCase {
 
 	@Test
 	public void moreRowsLoadAtTheEndOfTheList() throws Exception {
-		locatedAt(121.502, 31.240);
-		CustomerHomeActivity home = home();
-		click(home, R.id.btn_shops);
-		CustomerShopListActivity shops = follow(nextStarted(home, CustomerShopListActivity.class));
-		waitFor(() -> count(shops, R.id.lst_shops) == 1);
-		clickRow(shops, R.id.lst_shops, 0);
-		CustomerCategoryListActivity categories = follow(nextStarted(shops, CustomerCategoryListActivity.class));
+		CustomerCategoryListActivity categories = onlyShopNear(121.502, 31.240);
 		waitFor(() -> count(categories, R.id.lst_sub_category) == 6);
 		row((AdapterView<?>) categories.findViewById(R.id.lst_sub_category), 3).performClick();
 		CustomerProductListActivity products = follow(nextStarted(categories, CustomerProductListActivity.class));

@@ -20,6 +20,7 @@ import com.ixlevio.customer.AppTestCase;
 import com.ixlevio.customer.R;
 import com.ixlevio.customer.activity.CustomerCategoryListActivity;
 import com.ixlevio.customer.activity.CustomerHomeActivity;
+import com.ixlevio.customer.activity.CustomerShopListActivity;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -47,6 +48,17 @@ public abstract class ShoppingTestCase extends AppTestCase {
 		CustomerCategoryListActivity categories = follow(nextStarted(home));
 		waitFor(() -> screenText(categories.findViewById(R.id.lst_main_category)).contains("母婴"));
 		return categories;
+	}
+
+	/** Located there, home -> "shops" -> the only shop nearby: its categories. */
+	protected static CustomerCategoryListActivity onlyShopNear(double longitude, double latitude) throws Exception {
+		locatedAt(longitude, latitude);
+		CustomerHomeActivity home = home();
+		click(home, R.id.btn_shops);
+		Activity shops = follow(nextStarted(home, CustomerShopListActivity.class));
+		waitFor(() -> count(shops, R.id.lst_shops) == 1);
+		clickRow(shops, R.id.lst_shops, 0);
+		return follow(nextStarted(shops, CustomerCategoryListActivity.class));
 	}
 
 	/** Android's last known location, as the location stand-in reads it. */
