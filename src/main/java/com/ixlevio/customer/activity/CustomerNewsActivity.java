@@ -62,7 +62,7 @@ public class CustomerNewsActivity extends BaseActivity {
 			switch (id) {
 			case 0:
 				String contentText = data.getString("NewsContent");
-				mContent.loadData(contentText, "text/html; charset=UTF-8", null);
+				mContent.loadDataWithBaseURL(null, contentText, "text/html", "UTF-8", null);
 				((TextView) findViewById(R.id.txt_title)).setText(data.getString("NewsTitle"));
 				((TextView) findViewById(R.id.txt_time)).setText(data.getString("CreateTime"));
 				break;

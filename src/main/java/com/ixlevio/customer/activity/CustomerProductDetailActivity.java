@@ -343,8 +343,8 @@ public class CustomerProductDetailActivity extends BaseActivity implements
 											"CustomsCharges")).multiply(
 											new BigDecimal(100)).doubleValue()));
 
-			mDetail.loadData(data.getJSONObject("ProductSKU").getString(
-					"ProductDesc"), "text/html; charset=UTF-8", null);
+			mDetail.loadDataWithBaseURL(null, data.getJSONObject("ProductSKU").getString(
+					"ProductDesc"), "text/html", "UTF-8", null);
 			mCustomerRecruitment = data.getJSONObject("ProductSKU").getInt(
 					"CustomerRecruitment");
 		} catch (Exception e) {

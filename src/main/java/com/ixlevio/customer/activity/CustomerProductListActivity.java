@@ -970,7 +970,7 @@ public class CustomerProductListActivity extends BaseActivity {
 			settings.setBuiltInZoomControls(false);
 			settings.setSupportZoom(true);
 
-			wvImage.loadData(data.toString(), "text/html", "UTF-8");
+			wvImage.loadDataWithBaseURL(null, data.toString(), "text/html", "UTF-8", null);
 		}
 
 	}

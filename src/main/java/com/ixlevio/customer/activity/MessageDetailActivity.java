@@ -83,7 +83,7 @@ public class MessageDetailActivity extends BaseActivity
                 case 0:
                     String strData = obj.getString("MessageContent");
 
-                    mContent.loadData(strData, "text/html; charset=UTF-8", null);
+                    mContent.loadDataWithBaseURL(null, strData, "text/html", "UTF-8", null);
 
                     ((TextView) findViewById(R.id.txt_title)).setText(obj.getString("MessageTitle"));
 

@@ -31,7 +31,7 @@ public class MessagesNewsTest extends AccountTestCase {
 	}
 
 	private static String shownPage(Activity a) {
-		return shadowOf((WebView) a.findViewById(R.id.wv_message)).getLastLoadData().data;
+		return shadowOf((WebView) a.findViewById(R.id.wv_message)).getLastLoadDataWithBaseURL().data;
 	}
 
 	@Test

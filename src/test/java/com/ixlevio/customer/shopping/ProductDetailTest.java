@@ -73,7 +73,7 @@ public class ProductDetailTest extends ShoppingTestCase {
 		ViewFlipper pictures = detail.findViewById(R.id.vf_picture);
 		assertEquals(2, pictures.getChildCount());
 		waitFor(() -> ((ImageView) pictures.getChildAt(1)).getDrawable() instanceof BitmapDrawable);
-		assertTrue(shadowOf((WebView) detail.findViewById(R.id.wv_product_detail)).getLastLoadData().data.contains("纯棉儿童短袖T恤"));
+		assertTrue(shadowOf((WebView) detail.findViewById(R.id.wv_product_detail)).getLastLoadDataWithBaseURL().data.contains("纯棉儿童短袖T恤"));
 
 		click(detail, R.id.btn_comment);
 		assertTrue(shown(detail, R.id.lst_comment));
