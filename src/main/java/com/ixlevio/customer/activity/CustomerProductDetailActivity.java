@@ -62,7 +62,7 @@ public class CustomerProductDetailActivity extends BaseActivity implements
 	 * Read from the SKU reply. The main add-to-cart button uses it as the quantity.
 	 */
 	private int mCustomerRecruitment = 1;
-	private Map<String, String> mAttrMap;
+	private Map<String, String> mAttrMap = new HashMap<String, String>();
 	private Map<String, List<AttrView>> mAttrViewMap;
 
 	@Override

@@ -27,14 +27,18 @@ import org.junit.Test;
 /** The product detail: pictures, prices, attributes to another SKU, detail and comments, the cart. */
 public class ProductDetailTest extends ShoppingTestCase {
 
-	/** Home -> shop "1" -> the T恤 tile -> its only row: SKU 1004. */
-	private static CustomerProductDetailActivity tShirt() throws Exception {
+	/** Home -> shop "1" -> the T恤 tile -> its only row: the detail of SKU 1004 it opens. */
+	private static Intent toTShirt() throws Exception {
 		CustomerCategoryListActivity categories = shopOne();
 		row((AdapterView<?>) categories.findViewById(R.id.lst_sub_category), 9).performClick();
 		CustomerProductListActivity products = follow(nextStarted(categories, CustomerProductListActivity.class));
 		waitFor(() -> count(products, R.id.lst_product) == 1);
 		row((AdapterView<?>) products.findViewById(R.id.lst_product), 0).performClick();
-		CustomerProductDetailActivity detail = follow(nextStarted(products, CustomerProductDetailActivity.class));
+		return nextStarted(products, CustomerProductDetailActivity.class);
+	}
+
+	private static CustomerProductDetailActivity tShirt() throws Exception {
+		CustomerProductDetailActivity detail = follow(toTShirt());
 		waitFor(() -> text(detail, R.id.txt_product_name).length() > 0);
 		return detail;
 	}
@@ -108,6 +112,20 @@ public class ProductDetailTest extends ShoppingTestCase {
 		waitForToast(string(R.string.msg_info_add_to_cart));
 		waitFor(() -> badge(detail).equals("8"));
 		assertTrue(ask("ShoppingCartManage/GetShoppingCartInfo", "strUserId", "1").matches(".*\"ProductSKUId\":\"1006\",[^}]*\"Quantity\":2,.*"));
+	}
+
+	@Test
+	public void okBeforeTheAttributesArriveOnlyClosesTheChoice() throws Exception {
+		Intent toDetail = toTShirt();
+		final CustomerProductDetailActivity detail;
+		synchronized (server) {
+			detail = follow(toDetail);
+			click(detail, R.id.grb_sku);
+			click(detail, R.id.btn_ok);
+		}
+		waitFor(() -> text(detail, R.id.txt_product_name).equals("巴拉巴拉儿童T恤 红色 110"));
+		ViewGroup frame = (ViewGroup) detail.findViewById(R.id.grp_main).getParent();
+		assertEquals(R.id.grp_main, frame.getChildAt(frame.getChildCount() - 1).getId());
 	}
 
 	@Test
