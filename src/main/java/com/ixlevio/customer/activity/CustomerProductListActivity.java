@@ -519,7 +519,7 @@ public class CustomerProductListActivity extends BaseActivity {
 		String brandName = "";
 		for(JSONObject brandData : mBrandList) {
 			if (brandData.getBoolean("selected")) {
-				if(!brandName.contains(brandData.getString("BrandName"))) {
+				if(!("," + brandName).contains("," + brandData.getString("BrandName") + ",")) {
 					brandName += brandData.getString("BrandName") + ",";
 				}
 			}
@@ -557,9 +557,9 @@ public class CustomerProductListActivity extends BaseActivity {
 	private void setFilterResult() {
 		try {
 			// 设置筛选条件的品牌
-			String selectedBrand =setFilterBrand();
+			setFilterBrand();
 			// 更新品牌筛选的选择结果
-			mBrandNameBackup = selectedBrand;
+			mBrandNameBackup = mBrandName;
 			// 设置筛选条件的价格
 			setFilterPrice();
 		} catch (Exception e) {

@@ -83,6 +83,21 @@ public class ProductListTest extends ShoppingTestCase {
 		assertEquals("100-199元", text(products, R.id.txt_filter_price));
 		click(products, R.id.btn_ok_filter);
 		waitFor(() -> names(products, R.id.lst_product).equals("爱他美婴儿配方奶粉 1段 800g,"));
+
+		// every brand and price again; back from the filters keeps every brand
+		click(products, R.id.btn_filter);
+		click(products, R.id.btn_filter_brand);
+		clickRow(products, R.id.lst_brand, 1);
+		clickRow(products, R.id.lst_brand, 4);
+		click(products, R.id.btn_ok_brand);
+		assertEquals("全部", text(products, R.id.txt_filter_brand));
+		click(products, R.id.btn_filter_price);
+		clickRow(products, R.id.lst_price, 0);
+		click(products, R.id.btn_ok_filter);
+		waitFor(() -> count(products, R.id.lst_product) == 4);
+		click(products, R.id.btn_filter);
+		click(products, R.id.btn_back_filter);
+		sortBy(products, R.id.btn_price, "雪花秀滋盈面霜 60ml,爱他美婴儿配方奶粉 1段 800g,美素佳儿成人奶粉 900g,巴拉巴拉儿童T恤 红色 110,");
 	}
 
 	@Test
