@@ -235,7 +235,10 @@ public class CustomerMineActivity extends BaseActivity {
 		Intent intent = new Intent();
 		switch (viewId) {
 		case R.id.btn_verify:
-			// Sends the identity row received from call 1 as a string.
+			// Sends the identity row received from call 1 as a string, once it has arrived.
+			if (mRealIdentityData == null) {
+				break;
+			}
 			intent.putExtra("RealIdentityData", mRealIdentityData.toString());
 			forward(CustomerVerifyActivity.class, intent);
 			break;

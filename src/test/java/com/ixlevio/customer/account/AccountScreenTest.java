@@ -1,6 +1,7 @@
 package com.ixlevio.customer.account;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -157,6 +158,13 @@ public class AccountScreenTest extends AccountTestCase {
 
 	@Test
 	public void realNameVerificationNeedsEveryFieldThenIsSubmitted() throws Exception {
+		loggedIn("1", PHONE, "小明", 0);
+		synchronized (server) {
+			// before the identity has arrived the button opens nothing
+			Activity early = accountTab();
+			click(early, R.id.btn_verify);
+			assertNull(shadowOf(early).getNextStartedActivity());
+		}
 		Activity mine = mine();
 		click(mine, R.id.btn_verify);
 		Activity verify = follow(nextStarted(mine));
