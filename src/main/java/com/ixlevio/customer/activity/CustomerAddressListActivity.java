@@ -178,6 +178,8 @@ public class CustomerAddressListActivity extends BaseActivity {
         if (mAddressList == null || mAddressList.isEmpty()) {
             findViewById(R.id.lst_address).setVisibility(View.GONE);
             findViewById(R.id.txt_empty).setVisibility(View.VISIBLE);
+            // After the last address is deleted the full quota shows again.
+            if (mAddressList != null) setAddressCount();
         } else {
             findViewById(R.id.lst_address).setVisibility(View.VISIBLE);
             findViewById(R.id.txt_empty).setVisibility(View.GONE);
@@ -187,8 +189,9 @@ public class CustomerAddressListActivity extends BaseActivity {
     }
 
     private void setAddressCount() {
-        // For example, 3 addresses show 7 more allowed.
-        if (MAX_COUNT >= mAddressList.size()) {
+        // For example, 3 addresses show 7 more allowed, and 10 hide the add row.
+        if (MAX_COUNT > mAddressList.size()) {
+            findViewById(R.id.ll_address_add).setVisibility(View.VISIBLE);
             TextView txtCanAdd = (TextView) findViewById(R.id.txt_can_add);
             txtCanAdd.setText(MessageFormat.format(getString(R.string.txt_address_add_can), MAX_COUNT - mAddressList.size()));
         } else {
@@ -243,18 +246,19 @@ public class CustomerAddressListActivity extends BaseActivity {
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
+            AddressListItem item = null;
             try {
                 JSONObject jsonObject = mAddressList.get(position);
 
                 // A new row is built on every call and convertView is not reused. The row keeps
                 // the whole address JSON so it can pass it on when tapped.
-                AddressListItem item = new AddressListItem(mContext, jsonObject.toString());
+                item = new AddressListItem(mContext, jsonObject.toString());
                 item.setDefault(jsonObject.getBoolean("IsDefault"));
                 item.setName(jsonObject.getString("CargoReceiverName"));
                 item.setPhone(jsonObject.getString("MobilePhone"));
                 // Division data is nested by code: province, then city within it, then county
                 // within that, each holding a "name". A code missing at any level, or null
-                // division data, throws. The catch then returns convertView.
+                // division data, throws. The catch then returns the row without its address.
                 JSONObject jsonProvince = mDivisionData.getJSONObject(jsonObject.getString("Province"));
                 JSONObject jsonCity = jsonProvince.getJSONObject(jsonObject.getString("City"));
                 JSONObject jsonCounty = jsonCity.getJSONObject(jsonObject.getString("County"));
@@ -271,7 +275,7 @@ public class CustomerAddressListActivity extends BaseActivity {
                 return item;
             } catch (Exception e) {
                 showSysErr(e);
-                return convertView;
+                return item;
             }
         }
 

@@ -92,6 +92,18 @@ public class AddressTest extends AccountTestCase {
 	}
 
 	@Test
+	public void anAddressOutsideTheDivisionDataKeepsItsRow() throws Exception {
+		post("AddressManage/AddAddress", "strUserId=1&strCargoReceiverName=%E8%B5%B5%E5%85%AD&strMobilePhone=13700137000"
+				+ "&strProvince=110000&strCity=110100&strCounty=110108&strDetailAddress=1&strIsDefault=0");
+		Activity mine = mine();
+		click(mine, R.id.btn_shipping_address);
+		Activity list = follow(nextStarted(mine));
+		ListView lst = list.findViewById(R.id.lst_address);
+		waitFor(() -> rows(lst) == 3);
+		assertEquals("赵六", rowText(lst, 2, R.id.txt_name));
+	}
+
+	@Test
 	public void addressPickedForAnUnpaidOrder() throws Exception {
 		Activity mine = mine();
 		click(mine, R.id.btn_pending_payment);
