@@ -94,7 +94,7 @@ public class CustomerInputSecurityActivity extends BaseActivity {
 	 */
 	private void sendSms(){
 		DecimalFormat df = new DecimalFormat("000000");
-		mRandom = df.format(new SecureRandom().nextInt(100000));
+		mRandom = df.format(new SecureRandom().nextInt(1000000));
 		String message = MessageFormat.format(getString(R.string.msg_info_verify), mRandom);
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("strPhone", mPhone);

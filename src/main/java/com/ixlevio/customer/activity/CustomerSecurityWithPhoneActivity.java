@@ -53,7 +53,7 @@ public class CustomerSecurityWithPhoneActivity extends BaseActivity {
 	
 	private void sendSms() {
 		DecimalFormat df = new DecimalFormat("000000");
-		mRandom = df.format(new SecureRandom().nextDouble() * 100000);
+		mRandom = df.format(new SecureRandom().nextInt(1000000));
 
 		String message = MessageFormat.format(getString(R.string.msg_info_verify), mRandom);
 		Map<String, String> params = new HashMap<String, String>();
@@ -85,7 +85,7 @@ public class CustomerSecurityWithPhoneActivity extends BaseActivity {
 					case 2:
 						mGrpReciprocal.setVisibility(View.GONE);
 						mGrpResend.setVisibility(View.VISIBLE);
-						interval = 10;
+						interval = 60;
 						break;
 					}
 					super.handleMessage(msg);
