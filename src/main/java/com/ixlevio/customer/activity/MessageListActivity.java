@@ -142,9 +142,8 @@ public class MessageListActivity extends BaseActivity
 
                     obj.put("checked", false);
 
-                    // Only the post-delete reload (3) brings rows back with checkboxes shown. Edit
-                    // mode is still on at that point.
-                    obj.put("editFlg", action == 3 ? true : false);
+                    // Rows follow the edit mode, so rows loaded while editing show checkboxes too.
+                    obj.put("editFlg", editMode);
 
                     lst.add(obj);
                 }
