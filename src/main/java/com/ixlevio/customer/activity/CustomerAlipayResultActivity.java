@@ -16,6 +16,8 @@ import com.ixlevio.customer.model.AlipayResult;
  */
 public class CustomerAlipayResultActivity extends BaseActivity {
 
+    private Handler mHandler = new Handler();
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -54,15 +56,21 @@ public class CustomerAlipayResultActivity extends BaseActivity {
     protected void onStart() {
         super.onStart();
 
-        // onStart runs on every return to the foreground, and each run queues another backward()
-        // 3000 ms later.
-        new Handler().postDelayed(new Runnable() {
+        // onStart runs on every return to the foreground, and each run queues backward() 3000 ms
+        // later; onStop drops the one still waiting.
+        mHandler.postDelayed(new Runnable() {
 
             @Override
             public void run() {
                 backward();
             }
         }, 3000);
+    }
+
+    @Override
+    protected void onStop() {
+        mHandler.removeCallbacksAndMessages(null);
+        super.onStop();
     }
 
     @Override

@@ -228,6 +228,8 @@ public class CustomerHomeActivity extends BaseActivity implements BDLocationList
 	@Override
 	protected void onResume() {
 		super.onResume();
+		// onPause stopped the location
+		mLocationClient.start();
 	}
 
 
