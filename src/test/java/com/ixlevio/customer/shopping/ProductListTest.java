@@ -64,15 +64,20 @@ public class ProductListTest extends ShoppingTestCase {
 		sortBy(products, R.id.btn_composite, composite);
 	}
 
-	@Test
-	public void brandAndPriceFilters() throws Exception {
-		CustomerProductListActivity products = allOfShopOne();
-		waitFor(() -> count(products, R.id.lst_brand) == 8);
+	/** The filter panel's brands 爱他美 and 雪花秀 tapped, and the brand choice confirmed. */
+	private static void toggleBrands(CustomerProductListActivity products) {
 		click(products, R.id.btn_filter);
 		click(products, R.id.btn_filter_brand);
 		clickRow(products, R.id.lst_brand, 1);
 		clickRow(products, R.id.lst_brand, 4);
 		click(products, R.id.btn_ok_brand);
+	}
+
+	@Test
+	public void brandAndPriceFilters() throws Exception {
+		CustomerProductListActivity products = allOfShopOne();
+		waitFor(() -> count(products, R.id.lst_brand) == 8);
+		toggleBrands(products);
 		assertEquals("爱他美,雪花秀", text(products, R.id.txt_filter_brand));
 		click(products, R.id.btn_ok_filter);
 		waitFor(() -> names(products, R.id.lst_product).equals("爱他美婴儿配方奶粉 1段 800g,雪花秀滋盈面霜 60ml,"));
@@ -85,11 +90,7 @@ public class ProductListTest extends ShoppingTestCase {
 		waitFor(() -> names(products, R.id.lst_product).equals("爱他美婴儿配方奶粉 1段 800g,"));
 
 		// every brand and price again; back from the filters keeps every brand
-		click(products, R.id.btn_filter);
-		click(products, R.id.btn_filter_brand);
-		clickRow(products, R.id.lst_brand, 1);
-		clickRow(products, R.id.lst_brand, 4);
-		click(products, R.id.btn_ok_brand);
+		toggleBrands(products);
 		assertEquals("全部", text(products, R.id.txt_filter_brand));
 		click(products, R.id.btn_filter_price);
 		clickRow(products, R.id.lst_price, 0);
