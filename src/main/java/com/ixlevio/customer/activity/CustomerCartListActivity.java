@@ -382,11 +382,7 @@ public class CustomerCartListActivity extends BaseActivity {
 					public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
 
 						// swallow the search key while the dialog is shown
-						if (keyCode == KeyEvent.KEYCODE_SEARCH) {
-							return true;
-						} else {
-							return false;
-						}
+						return keyCode == KeyEvent.KEYCODE_SEARCH;
 					}
 				});
 				alertDialog.show();

@@ -44,7 +44,7 @@ public class CustomerNewsActivity extends BaseActivity {
 	}
 
 	private Map<String, String> makeSearchParams() {
-		Intent intent = this.getIntent();
+		Intent intent = getIntent();
 		Map<String, String> param = new HashMap<String, String>();
 		param.put("strNewsId", intent.getStringExtra("newsId"));
 		return param;

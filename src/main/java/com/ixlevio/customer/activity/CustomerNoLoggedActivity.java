@@ -37,7 +37,7 @@ public class CustomerNoLoggedActivity extends BaseActivity {
 	public void backward() {
 		// With the "pre" extra set to "1", back does nothing and the screen stays open.
 		if (!getIntent().hasExtra("pre") || !"1".equals(getIntent().getStringExtra("pre"))) {
-			this.finish();
+			finish();
 		}
 	}
 

@@ -86,7 +86,7 @@ public class CustomerProductDetailActivity extends BaseActivity implements
 		findViewById(R.id.btn_ok).setOnClickListener(this);
 		findViewById(R.id.btn_reduce).setOnClickListener(this);
 		findViewById(R.id.btn_add).setOnClickListener(this);
-		mCartBadge = this.getBadgeView(R.id.iv_cart);
+		mCartBadge = getBadgeView(R.id.iv_cart);
 		mCartBadge.setVisibility(View.INVISIBLE);
 		mFlipper = (ViewFlipper) findViewById(R.id.vf_picture);
 		mGestureDetector = new GestureDetector(this, this);
@@ -230,7 +230,7 @@ public class CustomerProductDetailActivity extends BaseActivity implements
 
 	private void searchCart() {
 		// Logged-out users get no cart query, so the badge stays hidden.
-		if (this.isLogged()) {
+		if (isLogged()) {
 			Map<String, String> params = new HashMap<String, String>();
 			params.put("strUserId", getLoginUserId());
 			params.put("strCartType", "1");
@@ -243,8 +243,8 @@ public class CustomerProductDetailActivity extends BaseActivity implements
 	private void displayAttrGrp(List<JSONObject> attrList) {
 		try {
 			SortShowOrder sort = new SortShowOrder("DisplaySequence");
-			this.mAttrMap = new HashMap<String, String>();
-			this.mAttrViewMap = new HashMap<String, List<AttrView>>();
+			mAttrMap = new HashMap<String, String>();
+			mAttrViewMap = new HashMap<String, List<AttrView>>();
 			for (JSONObject attrModel : attrList) {
 				LinearLayout attrGrp = new LinearLayout(this);
 				View.inflate(this, R.layout.item_attribute_group, attrGrp);
@@ -276,7 +276,7 @@ public class CustomerProductDetailActivity extends BaseActivity implements
 						.addView(attrGrp);
 				// Both maps are keyed by AttributeName. A later group with the same name replaces
 				// the earlier entry.
-				this.mAttrViewMap
+				mAttrViewMap
 						.put(attrModel.getString("AttributeName"), viewList);
 
 			}
@@ -295,7 +295,7 @@ public class CustomerProductDetailActivity extends BaseActivity implements
 					picList.add(pictures.getJSONObject(i));
 				}
 			}
-			this.sortPicture(picList);
+			sortPicture(picList);
 			ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(
 					ViewGroup.LayoutParams.FILL_PARENT,
 					ViewGroup.LayoutParams.FILL_PARENT);
@@ -399,16 +399,16 @@ public class CustomerProductDetailActivity extends BaseActivity implements
 				attribute = attribute.substring(0, attribute.length() - 1);
 				params.put("strAttribute", attribute);
 				params.put("strProductType", "2");
-				params.put("strProductId", this.mProductId);
+				params.put("strProductId", mProductId);
 				mProductManage.call(2, "GetSpecialProductSKU", params);
 			}
-			this.hideAttrSelect();
+			hideAttrSelect();
 			break;
 		case R.id.btn_back:
-			this.hideAttrSelect();
+			hideAttrSelect();
 			break;
 		case R.id.btn_reduce:
-			if (this.mBuyCount > 1) {
+			if (mBuyCount > 1) {
 				mBuyCount--;
 			}
 			((TextView) findViewById(R.id.txt_product_count)).setText(String
@@ -424,7 +424,7 @@ public class CustomerProductDetailActivity extends BaseActivity implements
 			// mCustomerRecruitment. The overlay button keeps the counter value.
 			mBuyCount = mCustomerRecruitment;
 		case R.id.btn_cart_inattr:
-			if (!this.isLogged()) {
+			if (!isLogged()) {
 				forward(CustomerNoLoggedActivity.class);
 				// Recorded so the login flow can come back to this screen.
 				mScreenManager.setLastActivity(this);
@@ -433,8 +433,7 @@ public class CustomerProductDetailActivity extends BaseActivity implements
 				param.put("strUserId", getLoginUserId());
 				param.put("strCartType", "1");
 				param.put("strProductSKUId", mProductSKUId);
-				param.put("strNumber", new StringBuilder()
-						.append(this.mBuyCount).toString());
+				param.put("strNumber", String.valueOf(mBuyCount));
 				param.put("strCartSource", "3");
 				param.put("strLoginfo", getLogInfo("商品详情"));
 				// The reply arrives as id 20, which triggers the cart recount.
@@ -442,7 +441,7 @@ public class CustomerProductDetailActivity extends BaseActivity implements
 			}
 			break;
 		case R.id.grb_sku:
-			this.showAttrSelect();
+			showAttrSelect();
 			break;
 		case R.id.btn_detail:
 			findViewById(R.id.wv_product_detail).setVisibility(View.VISIBLE);
@@ -573,8 +572,8 @@ public class CustomerProductDetailActivity extends BaseActivity implements
 				String attrName, String attrValue) {
 			super(context);
 			View.inflate(getContext(), R.layout.item_attribute, this);
-			this.mShopAttributeValuesId = shopAttributeValuesId;
-			this.mAttrName = attrName;
+			mShopAttributeValuesId = shopAttributeValuesId;
+			mAttrName = attrName;
 			((TextView) findViewById(R.id.txt_value)).setText(attrValue);
 			setOnClickListener(new View.OnClickListener() {
 
@@ -600,7 +599,7 @@ public class CustomerProductDetailActivity extends BaseActivity implements
 		}
 
 		public String getShopAttributeValuesId() {
-			return this.mShopAttributeValuesId;
+			return mShopAttributeValuesId;
 		}
 	}
 
@@ -609,10 +608,10 @@ public class CustomerProductDetailActivity extends BaseActivity implements
 		// Back closes the overlay if it is open, otherwise leaves the screen. False is returned
 		// for every key.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			if (this.isSelecting) {
-				this.hideAttrSelect();
+			if (isSelecting) {
+				hideAttrSelect();
 			} else {
-				this.backward();
+				backward();
 			}
 		}
 		return false;

@@ -3,10 +3,8 @@ package com.ixlevio.customer.activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.WindowManager;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.AbsListView;
@@ -119,7 +117,7 @@ public class CustomerProductListActivity extends BaseActivity {
 		Intent intent = getIntent();
 		mMerchantId = intent.getStringExtra("MerchantId");
 		// IsFreeShipping arrives as an int, defaulting to 1, and is sent as its decimal string.
-		mIsFreeShipping = new StringBuilder().append(intent.getIntExtra("IsFreeShipping", 1)).toString();
+		mIsFreeShipping = String.valueOf(intent.getIntExtra("IsFreeShipping", 1));
 		// Any SearchMode other than "0", including a missing one, is treated as a keyword search.
 		if("0".equals(intent.getStringExtra("SearchMode"))) {		// 类别检索时
 			mProductCategoryId = intent.getStringExtra("ProductCategoryId");
@@ -423,7 +421,7 @@ public class CustomerProductListActivity extends BaseActivity {
 		mPriceDown = SORT_TYPE_PRICE_DOWN.equals(sortType);
 
 		if(SORT_TYPE_COMPOSITE.equals(sortType)) {				// 综合排序
-			txtComposite.setText(new StringBuilder().append(getString(R.string.txt_product_composite_sort)).append(getString(R.string.cmm_txt_down)).toString());
+			txtComposite.setText(getString(R.string.txt_product_composite_sort) + getString(R.string.cmm_txt_down));
 			txtComposite.setTextColor(getResources().getColor(R.color.txt_red));
 			txtSales.setTextColor(getResources().getColor(R.color.txt_black));
 			txtPrice.setText(getString(R.string.txt_product_price));
@@ -440,14 +438,14 @@ public class CustomerProductListActivity extends BaseActivity {
 			txtComposite.setText(getString(R.string.txt_product_composite_sort));
 			txtComposite.setTextColor(getResources().getColor(R.color.txt_black));
 			txtSales.setTextColor(getResources().getColor(R.color.txt_black));
-			txtPrice.setText(new StringBuilder().append(getString(R.string.txt_product_price)).append(getString(R.string.cmm_txt_up)).toString());
+			txtPrice.setText(getString(R.string.txt_product_price) + getString(R.string.cmm_txt_up));
 			txtPrice.setTextColor(getResources().getColor(R.color.txt_red));
 			mOrderby = "MarketPrice asc";
 		} else if(SORT_TYPE_PRICE_DOWN.equals(sortType)) {		// 价格降序
 			txtComposite.setText(getString(R.string.txt_product_composite_sort));
 			txtComposite.setTextColor(getResources().getColor(R.color.txt_black));
 			txtSales.setTextColor(getResources().getColor(R.color.txt_black));
-			txtPrice.setText(new StringBuilder().append(getString(R.string.txt_product_price)).append(getString(R.string.cmm_txt_down)).toString());
+			txtPrice.setText(getString(R.string.txt_product_price) + getString(R.string.cmm_txt_down));
 			txtPrice.setTextColor(getResources().getColor(R.color.txt_red));
 			mOrderby = "MarketPrice desc";
 		}
@@ -951,15 +949,12 @@ public class CustomerProductListActivity extends BaseActivity {
 		 * 缩略图
 		 */
 		public void setThumbnail(String thumbnail, int width, int height) {
-			WindowManager wManager = CustomerProductListActivity.this.getWindowManager();
-			DisplayMetrics disM = new DisplayMetrics();
-			wManager.getDefaultDisplay().getMetrics(disM);
-			float disenty = getResources().getDisplayMetrics().density;
+			float density = getResources().getDisplayMetrics().density;
 
 			WebView wvImage = (WebView)findViewById(R.id.iv_product_thumbnails);
 			// Measured sizes are in device pixels, and dividing by density gives CSS pixels for
 			// the WebView. For example, 460 at density 2.0 becomes "230.0px".
-			String style = "style=\"width: " + width / disenty + "px; height: " + height / disenty + "px;\"";
+			String style = "style=\"width: " + width / density + "px; height: " + height / density + "px;\"";
 			StringBuffer data = new StringBuffer();
 			data.append("<html><center><img src=\"").append(thumbnail).append("\" ").append(style).append("></center></html>"); 
 

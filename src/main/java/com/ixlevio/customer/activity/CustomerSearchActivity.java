@@ -128,15 +128,12 @@ public class CustomerSearchActivity extends BaseActivity implements AdapterView.
 
 	@Override
 	public boolean dispatchKeyEvent(KeyEvent event) {
-		boolean flg = false;
 		if (KeyEvent.KEYCODE_ENTER == event.getKeyCode() && event.getAction() == KeyEvent.ACTION_DOWN) {
 			String searchWord = ((EditText) findViewById(R.id.edt_search)).getText().toString();
 
 			setSearchWord(searchWord);
-			flg = true;
-		} else {
-			flg = super.dispatchKeyEvent(event);
+			return true;
 		}
-		return flg;
+		return super.dispatchKeyEvent(event);
 	}
 }

@@ -62,13 +62,13 @@ public class CustomerVerifyActivity extends BaseActivity implements SelectModeFr
 
             ((EditText) findViewById(R.id.edt_real_name)).setText(objRealIdentityData.getString("RealName"));
 
-            this.setImageFromUrl(objRealIdentityData.getString("IDFrontPic"), R.id.iv_front);
+            setImageFromUrl(objRealIdentityData.getString("IDFrontPic"), R.id.iv_front);
 
             findViewById(R.id.iv_front).setVisibility(View.VISIBLE);
 
             findViewById(R.id.txt_front).setVisibility(View.GONE);
 
-            this.setImageFromUrl(objRealIdentityData.getString("IDBackPic"), R.id.iv_back);
+            setImageFromUrl(objRealIdentityData.getString("IDBackPic"), R.id.iv_back);
 
             findViewById(R.id.iv_back).setVisibility(View.VISIBLE);
 
@@ -85,7 +85,7 @@ public class CustomerVerifyActivity extends BaseActivity implements SelectModeFr
         }
         catch (Exception e)
         {
-            this.showSysErr(e);
+            showSysErr(e);
         }
     }
 
@@ -113,9 +113,9 @@ public class CustomerVerifyActivity extends BaseActivity implements SelectModeFr
     @Override
     public void onWebServiceCallBack(int action, Object data)
     {
-        this.showToast("实名认证成功！");
+        showToast("实名认证成功！");
 
-        this.forward(CustomerMineActivity.class);
+        forward(CustomerMineActivity.class);
     }
 
     /**

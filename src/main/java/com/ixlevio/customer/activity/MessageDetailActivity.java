@@ -54,7 +54,7 @@ public class MessageDetailActivity extends BaseActivity
 
         mContent.setVerticalScrollBarEnabled(false);
 
-        this.search(0);
+        search(0);
     }
 
     private Map<String, String> makeSearchParams()

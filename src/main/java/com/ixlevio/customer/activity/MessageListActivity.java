@@ -104,13 +104,13 @@ public class MessageListActivity extends BaseActivity
             }
         });
 
-        this.search(0);
+        search(0);
     }
 
     @Override
     protected void endPositionEvent(int id)
     {
-        this.search(1);
+        search(1);
     }
 
     private Map<String, String> makeSearchParams()
@@ -185,7 +185,7 @@ public class MessageListActivity extends BaseActivity
                 // A delete reply triggers a reload from the first page.
                 if (action == 2)
                 {
-                    this.search(3);
+                    search(3);
                 }
                 else if (action == 4)
                 {
@@ -193,7 +193,7 @@ public class MessageListActivity extends BaseActivity
 
                     i.putExtra("MessageId", mSelectedMsgId);
 
-                    this.forward(MessageDetailActivity.class, i);
+                    forward(MessageDetailActivity.class, i);
                 }
                 else if (action == 3)
                 {
@@ -203,7 +203,7 @@ public class MessageListActivity extends BaseActivity
                 }
                 else
                 {
-                    this.setLoadMoreFooterStatus("2");
+                    setLoadMoreFooterStatus("2");
                 }
             }
         }
@@ -297,7 +297,7 @@ public class MessageListActivity extends BaseActivity
 
                     findViewById(R.id.ll_delete).setVisibility(editMode ? View.VISIBLE : View.GONE);
 
-                    ((TextView) this.findViewById(R.id.btn_edit)).setText(editMode ? R.string.cmm_btn_cancel
+                    ((TextView) findViewById(R.id.btn_edit)).setText(editMode ? R.string.cmm_btn_cancel
                             : R.string.cmm_btn_edit);
 
                     mMessagesAdapter.notifyDataSetChanged();
@@ -317,7 +317,7 @@ public class MessageListActivity extends BaseActivity
 
         public MessageListAdapter(Context context)
         {
-            this.mContext = context;
+            mContext = context;
         }
 
         /**
@@ -410,7 +410,7 @@ public class MessageListActivity extends BaseActivity
 
             View.inflate(getContext(), R.layout.item_message, this);
 
-            this.setOnClickListener(new OnClickListener()
+            setOnClickListener(new OnClickListener()
             {
                 @Override
                 public void onClick(View v)
