@@ -123,20 +123,19 @@ public class CustomerAddressListActivity extends BaseActivity {
         try {
             JSONArray jsonArray = (JSONArray) returnData;
             if (jsonArray != null && jsonArray.length() > 0) {
-                List<JSONObject> orderList = new ArrayList<JSONObject>();
+                List<JSONObject> addressList = new ArrayList<JSONObject>();
 
                 for (int i = 0; i < jsonArray.length(); i++) {
-                    JSONObject order = jsonArray.getJSONObject(i);
-                    orderList.add(order);
+                    addressList.add(jsonArray.getJSONObject(i));
                 }
                 // Drops entries past MAX_COUNT from the end. For example, 12 results keep indices
                 // 0 to 9.
-                if (orderList.size() > MAX_COUNT) {
-                    for (int i = orderList.size() - 1; i >= MAX_COUNT; i--) {
-                        orderList.remove(i);
+                if (addressList.size() > MAX_COUNT) {
+                    for (int i = addressList.size() - 1; i >= MAX_COUNT; i--) {
+                        addressList.remove(i);
                     }
                 }
-                mAddressList = orderList;
+                mAddressList = addressList;
 
                 // 刷新
                 switch (callID) {

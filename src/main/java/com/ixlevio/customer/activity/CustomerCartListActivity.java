@@ -65,8 +65,8 @@ public class CustomerCartListActivity extends BaseActivity {
 							try {
 								// The flat product list and the grouped list are both set so
 								// regrouping keeps the new state.
-								for (JSONObject cart : mProductList) {
-									cart.put("checked", isChecked);
+								for (JSONObject product : mProductList) {
+									product.put("checked", isChecked);
 								}
 
 								for (JSONObject cart : mCartList) {

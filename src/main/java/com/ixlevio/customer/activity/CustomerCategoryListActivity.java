@@ -253,17 +253,17 @@ public class CustomerCategoryListActivity extends BaseActivity {
 		findViewById(R.id.iv_adv).setTag(null);
 		try {
 			if (mCategoryMainList != null && !mCategoryMainList.isEmpty()) {
-				JSONObject firstModel = mCategoryMainList.get(index);
-				if (firstModel != null) {
+				JSONObject model = mCategoryMainList.get(index);
+				if (model != null) {
 					//广告图
-					if (firstModel.has("ModbileBannerPicture") && !StringUtils.isNull(firstModel.getString("ModbileBannerPicture"))) {
+					if (model.has("ModbileBannerPicture") && !StringUtils.isNull(model.getString("ModbileBannerPicture"))) {
 						//显示广告
 						findViewById(R.id.iv_adv).setVisibility(View.VISIBLE);
 						//下载图片
-						setImageFromUrl(firstModel.getString("ModbileBannerPicture"), R.id.iv_adv);
+						setImageFromUrl(model.getString("ModbileBannerPicture"), R.id.iv_adv);
 						//广告连接
-						if (firstModel.has("ModbileBannerPicturelink") && !StringUtils.isNull(firstModel.getString("ModbileBannerPicturelink"))) {
-							findViewById(R.id.iv_adv).setTag(firstModel.getString("ModbileBannerPicturelink"));
+						if (model.has("ModbileBannerPicturelink") && !StringUtils.isNull(model.getString("ModbileBannerPicturelink"))) {
+							findViewById(R.id.iv_adv).setTag(model.getString("ModbileBannerPicturelink"));
 						}
 						hasAdv = true;
 					}
@@ -596,15 +596,13 @@ public class CustomerCategoryListActivity extends BaseActivity {
 	class SortShowOrder implements Comparator<JSONObject> {
 		@Override
 		public int compare(JSONObject lhs, JSONObject rhs) {
-			int i = 0;
+			int result = 0;
 			try {
-				int startShowOrder = lhs.getInt("ShowOrder");
-				int endShowOrder = rhs.getInt("ShowOrder");
-				i = startShowOrder - endShowOrder;
+				result = lhs.getInt("ShowOrder") - rhs.getInt("ShowOrder");
 			} catch (Exception e) {
 				showSysErr(e);
 			}
-			return i;
+			return result;
 		}
 	}
 }

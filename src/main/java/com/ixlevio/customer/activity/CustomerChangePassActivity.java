@@ -48,17 +48,17 @@ public class CustomerChangePassActivity extends BaseActivity {
 		case R.id.btn_ok:
 			if (StringUtils.isNull(oldPass)) {
 				showToast(getString(R.string.msg_err_oldpass_required));
-			} else if (StringUtils.validPass(oldPass)) {
+			} else if (StringUtils.isInvalidPass(oldPass)) {
 				showToast(MessageFormat.format(
 						getString(R.string.msg_err_invalid), "旧密码"));
 			} else if (StringUtils.isNull(newPass)) {
 				showToast(getString(R.string.msg_err_newpass_required));
-			} else if (StringUtils.validPass(newPass)) {
+			} else if (StringUtils.isInvalidPass(newPass)) {
 				showToast(MessageFormat.format(
 						getString(R.string.msg_err_invalid), "新密码"));
 			} else if (StringUtils.isNull(confirmPass)) {
 				showToast(getString(R.string.msg_err_confirm_required));
-			} else if (StringUtils.validPass(confirmPass)) {
+			} else if (StringUtils.isInvalidPass(confirmPass)) {
 				showToast(MessageFormat.format(
 						getString(R.string.msg_err_invalid), "确认密码"));
 			} else if (!newPass.equals(confirmPass)) {

@@ -63,7 +63,7 @@ public class CustomerHomeActivity extends BaseActivity implements BDLocationList
 		mProductManage = new WebService(this, "ProductManage");
 		
 		//百度定位库初始化
-		initLocalClient();
+		initLocationClient();
 		
 		// 设置共通监听
 		findViewById(R.id.btn_shops).setOnClickListener(this);
@@ -73,10 +73,9 @@ public class CustomerHomeActivity extends BaseActivity implements BDLocationList
 
 
 	private void forwardToShop(String merchantId){
-	    String mIsFreeShipping = "1";
 		Intent intent = new Intent();
 		intent.putExtra("MerchantId",merchantId);
-		intent.putExtra("IsFreeShipping",mIsFreeShipping);
+		intent.putExtra("IsFreeShipping","1");
 		forward(CustomerCategoryListActivity.class, intent);
 	}
 	
@@ -84,7 +83,7 @@ public class CustomerHomeActivity extends BaseActivity implements BDLocationList
 	/**
 	 * 百度定位库初始化
 	 */
-	private void initLocalClient(){
+	private void initLocationClient(){
 		
 		mLocationClient = new LocationClient(getApplicationContext());
 		mLocationClient.registerLocationListener(this);

@@ -79,11 +79,11 @@ public class CustomerInputNewPassActivity extends BaseActivity {
 			String strConfirmPass =((EditText) findViewById(R.id.edt_confirm_pass)).getText().toString();
 			if(StringUtils.isNull(strNewPass)){
 				showToast(MessageFormat.format(getString(R.string.msg_err_empty), "新密码"));
-			}else if(StringUtils.validPass(strNewPass)){
+			}else if(StringUtils.isInvalidPass(strNewPass)){
 				showToast(MessageFormat.format(getString(R.string.msg_err_invalid), "新密码"));
 			}else if(StringUtils.isNull(strConfirmPass)){
 				showToast(MessageFormat.format(getString(R.string.msg_err_empty), "确认密码"));
-			}else if(StringUtils.validPass(strConfirmPass)){
+			}else if(StringUtils.isInvalidPass(strConfirmPass)){
 				showToast(MessageFormat.format(getString(R.string.msg_err_invalid), "确认密码"));
 			}else if(!strNewPass.equals(strConfirmPass)){
 				showToast(getString(R.string.msg_err_confirm));

@@ -273,7 +273,7 @@ public class CustomerPayActivity extends BaseActivity {
         }
     }
 
-    private void setAddress(JSONObject addressObj, String detail) throws JSONException {
+    private void setAddress(JSONObject addressObj, String detailKey) throws JSONException {
         // convert province city county Id to character format
         ((TextView) findViewById(R.id.txt_address_detail)).setText("地址无效");
         // Divisions are nested by id: province id, then city id, then county id, each level
@@ -293,7 +293,7 @@ public class CustomerPayActivity extends BaseActivity {
                     String county = countyData.getString("name");
 
                     ((TextView) findViewById(R.id.txt_address_detail)).setText(province + " " + city + " " + county
-                            + " " + addressObj.getString(detail));
+                            + " " + addressObj.getString(detailKey));
                 }
             }
         }

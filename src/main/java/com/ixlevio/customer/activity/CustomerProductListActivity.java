@@ -752,14 +752,14 @@ public class CustomerProductListActivity extends BaseActivity {
 			case R.id.btn_layout: {			// 转换布局
 				if(LAYOUT_LINEAR.equals(mCurrentLayout)) {								// 当前布局-线性布局
 					// 修改图标
-					ImageView atvLayout = (ImageView)findViewById(R.id.btn_layout);
-					atvLayout.setImageResource(R.drawable.ic_grid_layout);				// 网格布局图标
+					ImageView btnLayout = (ImageView)findViewById(R.id.btn_layout);
+					btnLayout.setImageResource(R.drawable.ic_grid_layout);				// 网格布局图标
 					mCurrentLayout = LAYOUT_GRID;
 					mGridProduct.bringToFront();
 				} else if(LAYOUT_GRID.equals(mCurrentLayout)) {							// 当前布局-网格布局
 					// 修改图标
-					ImageView atvLayout = (ImageView)findViewById(R.id.btn_layout);
-					atvLayout.setImageResource(R.drawable.ic_linear_layout);			// 线性布局图标
+					ImageView btnLayout = (ImageView)findViewById(R.id.btn_layout);
+					btnLayout.setImageResource(R.drawable.ic_linear_layout);			// 线性布局图标
 					mCurrentLayout = LAYOUT_LINEAR;
 					mLstProduct.bringToFront();
 				}

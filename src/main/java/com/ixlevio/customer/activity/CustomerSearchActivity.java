@@ -112,8 +112,7 @@ public class CustomerSearchActivity extends BaseActivity implements AdapterView.
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		int index = parent.getId();
-		switch (index) {
+		switch (parent.getId()) {
 		case R.id.lst_latest:
 			setSearchWord(mLatestSearchList.get(position));
 			break;

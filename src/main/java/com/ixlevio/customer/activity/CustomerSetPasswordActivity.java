@@ -70,7 +70,7 @@ public class CustomerSetPasswordActivity extends BaseActivity {
 			if (StringUtils.isNull(pass)) {
 				showToast(MessageFormat.format(getString(R.string.msg_err_empty), "密码"));
 				return;
-			} else if (StringUtils.validPass(pass)) {
+			} else if (StringUtils.isInvalidPass(pass)) {
 				showToast(MessageFormat.format(getString(R.string.msg_err_invalid), "密码"));
 				return;
 			}

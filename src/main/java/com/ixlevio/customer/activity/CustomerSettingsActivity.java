@@ -129,7 +129,7 @@ public class CustomerSettingsActivity extends BaseActivity implements SelectMode
 	}
 
 	@Override
-	public void onSelectModeDismiss(Bitmap bitmap, int resId) {
+	public void onSelectModeDismiss(Bitmap bitmap, int flag) {
 		mHeadPortraitBitmap = bitmap;
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("strUserId", getLoginUserId());

@@ -290,9 +290,9 @@ public class MessageListActivity extends BaseActivity
 
                     editMode = !editMode;
 
-                    for (JSONObject j : mMessageModellList)
+                    for (JSONObject message : mMessageModellList)
                     {
-                        j.put("editFlg", editMode);
+                        message.put("editFlg", editMode);
                     }
 
                     findViewById(R.id.ll_delete).setVisibility(editMode ? View.VISIBLE : View.GONE);

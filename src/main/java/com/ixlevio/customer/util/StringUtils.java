@@ -26,7 +26,7 @@ public class StringUtils {
 	/**
 	 * 密码不合法时返回true（合法密码：6~16位字母或数字）.
 	 */
-	public static boolean validPass(String pass) {
+	public static boolean isInvalidPass(String pass) {
 		return pass == null || !pass.matches("[A-Za-z0-9]{6,16}");
 	}
 
