@@ -102,8 +102,7 @@ public class CustomerAddressListActivity extends BaseActivity {
                 sbJson.append(new String(dataChars, 0, nLength));
             }
 
-            JSONObject jsonDivisionData = new JSONObject(sbJson.toString());
-            return jsonDivisionData;
+            return new JSONObject(sbJson.toString());
         } catch (Exception e) {
             showSysErr(e);
             return null;

@@ -136,7 +136,7 @@ public class CustomerCartListActivity extends BaseActivity {
 					for (int i = 0; i < cartArray.length(); i++) {
 
 						JSONObject data = cartArray.getJSONObject(i);
-						// createCartData and getView read these two flags with getBoolean, which
+						// convertToCartList and the product rows read these flags with getBoolean, which
 						// throws if they are missing, so every product needs them before grouping.
 						data.put("checked", false);
 						data.put("editFlg", false);
@@ -262,8 +262,8 @@ public class CustomerCartListActivity extends BaseActivity {
 		JSONObject cartData = new JSONObject();
 		cartData.put("WarehouseId", productData.getString("WarehouseId"));
 		cartData.put("WarehouseName", productData.getString("WarehouseName"));
-		// Stored as the string Quantity; getInt at 208 still parses it when the next product is
-		// added.
+		// Stored as the string Quantity; convertToCartList's getInt("ProductCount") still parses
+		// it when the next product is added.
 		cartData.put("ProductCount", productData.getString("Quantity"));
 
 		BigDecimal amount = new BigDecimal(productData.getString("SellPrice")).multiply(new BigDecimal(productData

@@ -134,8 +134,7 @@ public class CustomerCategoryListActivity extends BaseActivity {
 			if (dataArray != null && dataArray.length() > 0) {
 				List<JSONObject> dataList = new ArrayList<JSONObject>();
 				for (int i = 0; i < dataArray.length(); i++) {
-					JSONObject data = dataArray.getJSONObject(i);
-					dataList.add(data);
+					dataList.add(dataArray.getJSONObject(i));
 				}
 				convertData(dataList);
 			}

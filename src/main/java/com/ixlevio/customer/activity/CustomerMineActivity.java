@@ -293,8 +293,7 @@ public class CustomerMineActivity extends BaseActivity {
 			break;
 		case R.id.btn_settings:
 			try {
-				String headPortrait = mUserInfo.getString("HeadPortrait");
-				intent.putExtra("HeadPortrait", headPortrait);
+				intent.putExtra("HeadPortrait", mUserInfo.getString("HeadPortrait"));
 				forward(CustomerSettingsActivity.class, intent);
 			} catch (Exception e) {
 				showSysErr(e);

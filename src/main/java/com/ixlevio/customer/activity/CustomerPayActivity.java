@@ -128,8 +128,7 @@ public class CustomerPayActivity extends BaseActivity {
             ((TextView) findViewById(R.id.txt_total_amount)).setText(MessageFormat.format(
                     getString(R.string.txt_pay_total_amount), "￥" + order.getString("OrderAmount")));
 
-            JSONArray products = data.getJSONArray("OrderProducts");
-            setProductsList(products);
+            setProductsList(data.getJSONArray("OrderProducts"));
         } catch (Exception e) {
             showSysErr(e);
         }
@@ -153,14 +152,14 @@ public class CustomerPayActivity extends BaseActivity {
                         (ImageView) productView.findViewById(R.id.iv_product_thumbnails));
 
                 // calculate item height, 6 items in view
-                productView.setLayoutParams(new LinearLayout.LayoutParams(-1,
+                productView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                         findViewById(R.id.scroll_order).getHeight() / 6));
                 lstProducts.addView(productView);
 
                 // Dividers go only between rows, so three products get two dividers.
                 if (i < products.length() - 1) {
                     View view = new View(this);
-                    view.setLayoutParams(new LinearLayout.LayoutParams(-1,
+                    view.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                             (int) getResources().getDimension(R.dimen.divider_line)));
                     view.setBackgroundColor(getResources().getColor(R.color.bg_divider_line_minus));
                     lstProducts.addView(view);

@@ -127,10 +127,8 @@ public class CustomerProductDetailActivity extends BaseActivity implements
 		try {
 			switch (id) {
 			case 0:
-				JSONArray resultArray = (JSONArray) result;
 				// Only the first element of the reply is shown.
-				JSONObject data = resultArray.getJSONObject(0);
-				display(data);
+				display(((JSONArray) result).getJSONObject(0));
 				break;
 			// The add succeeded, so the cart is re-queried under id 1 to refresh the badge count.
 			case 20:
@@ -160,8 +158,7 @@ public class CustomerProductDetailActivity extends BaseActivity implements
 				if (((JSONArray) result).length() > 0) {
 					mProductId = ((JSONArray) result).getJSONObject(0)
 							.getString("ProductId");
-					resultArray = (JSONArray) result;
-					JSONArray attrArray = resultArray.getJSONObject(0)
+					JSONArray attrArray = ((JSONArray) result).getJSONObject(0)
 							.getJSONArray("ShopAttribute");
 					List<JSONObject> attrList = new ArrayList<JSONObject>();
 					for (int i = 0; i < attrArray.length(); i++) {
@@ -169,8 +166,7 @@ public class CustomerProductDetailActivity extends BaseActivity implements
 					}
 					// Groups are ordered by DisplaySequenceA. Values inside a group are ordered by
 					// DisplaySequence.
-					SortShowOrder sort = new SortShowOrder("DisplaySequenceA");
-					Collections.sort(attrList, sort);
+					Collections.sort(attrList, new SortShowOrder("DisplaySequenceA"));
 
 					displayAttrGrp(attrList);
 				}
@@ -185,8 +181,7 @@ public class CustomerProductDetailActivity extends BaseActivity implements
 				display(dataRet);
 				break;
 			case 30:
-				JSONArray commentArray = (JSONArray) result;
-				displayComment(commentArray);
+				displayComment((JSONArray) result);
 				break;
 			}
 
@@ -618,8 +613,7 @@ public class CustomerProductDetailActivity extends BaseActivity implements
 	}
 
 	private void sortPicture(List<JSONObject> pictureList) {
-		SortShowOrder sorter = new SortShowOrder();
-		Collections.sort(pictureList, sorter);
+		Collections.sort(pictureList, new SortShowOrder());
 	}
 
 }

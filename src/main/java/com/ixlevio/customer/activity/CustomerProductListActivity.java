@@ -353,8 +353,7 @@ public class CustomerProductListActivity extends BaseActivity {
 
 			List<JSONObject> dataList = new ArrayList<JSONObject>();
 			for(int i = 0; i < dataArray.length(); i++) {
-				JSONObject data = dataArray.getJSONObject(i);
-				dataList.add(data);
+				dataList.add(dataArray.getJSONObject(i));
 			}
 
 			switch(type) {
@@ -730,8 +729,7 @@ public class CustomerProductListActivity extends BaseActivity {
 					TextView txtBrand = (TextView)findViewById(R.id.txt_filter_brand);
 					// setFilterBrand also writes mBrandName, so a later back from the filter panel
 					// restores it from mBrandNameBackup.
-					String selectedBrand =setFilterBrand();
-					txtBrand.setText(selectedBrand);
+					txtBrand.setText(setFilterBrand());
 
 					// 当前结点级别为2级结点
 					mDisplayLevel = 2;

@@ -66,11 +66,9 @@ public class CustomerSettingsActivity extends BaseActivity implements SelectMode
 				if (dataArray != null && dataArray.length() > 0) {
 					List<JSONObject> dataList = new ArrayList<JSONObject>();
 					for (int i = 0; i < dataArray.length(); i++) {
-						JSONObject data = dataArray.getJSONObject(i);
-						dataList.add(data);
+						dataList.add(dataArray.getJSONObject(i));
 					}
-					SortShowOrder sort = new SortShowOrder("NewsOrder");
-					Collections.sort(dataList, sort);
+					Collections.sort(dataList, new SortShowOrder("NewsOrder"));
 					mNewsList = dataList;
 
 					initSupport();

@@ -81,9 +81,7 @@ public class MessageDetailActivity extends BaseActivity
             switch (action)
             {
                 case 0:
-                    String strData = obj.getString("MessageContent");
-
-                    mContent.loadDataWithBaseURL(null, strData, "text/html", "UTF-8", null);
+                    mContent.loadDataWithBaseURL(null, obj.getString("MessageContent"), "text/html", "UTF-8", null);
 
                     ((TextView) findViewById(R.id.txt_title)).setText(obj.getString("MessageTitle"));
 
