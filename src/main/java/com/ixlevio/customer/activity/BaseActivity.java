@@ -23,6 +23,7 @@ import com.ixlevio.customer.util.ScreenManager;
 import com.ixlevio.customer.view.BadgeView;
 
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -184,6 +185,34 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
 		} catch (JSONException e) {
 			showSysErr(e);
 			return "";
+		}
+	}
+
+	/**
+	 * 行政区划数据（assets/divisions.json），出错时为null.
+	 */
+	protected JSONObject readDivisions() {
+		InputStreamReader isr = null;
+		try {
+			isr = new InputStreamReader(getAssets().open("divisions.json"));
+			char[] dataChars = new char[1024];
+			StringBuffer sbJson = new StringBuffer();
+			int nLength = 0;
+			while ((nLength = isr.read(dataChars)) > 0) {
+				sbJson.append(new String(dataChars, 0, nLength));
+			}
+			return new JSONObject(sbJson.toString());
+		} catch (Exception e) {
+			showSysErr(e);
+			return null;
+		} finally {
+			if (isr != null) {
+				try {
+					isr.close();
+				} catch (Exception e) {
+					showSysErr(e);
+				}
+			}
 		}
 	}
 

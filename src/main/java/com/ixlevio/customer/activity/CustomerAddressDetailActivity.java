@@ -12,7 +12,6 @@ import com.ixlevio.customer.R;
 import com.ixlevio.customer.util.StringUtils;
 import com.ixlevio.customer.webservice.WebService;
 
-import java.io.InputStreamReader;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -110,31 +109,6 @@ public class CustomerAddressDetailActivity extends BaseActivity {
 			public void onNothingSelected(AdapterView<?> parent) {
 			}
 		});
-	}
-
-	private JSONObject readDivisions() {
-		InputStreamReader isr = null;
-		try {
-			isr = new InputStreamReader(getAssets().open("divisions.json"));
-			char[] dataChars = new char[1024];
-			StringBuffer sbJson = new StringBuffer();
-			int nLength = 0;
-			while ((nLength = isr.read(dataChars)) > 0) {
-				sbJson.append(new String(dataChars, 0, nLength));
-			}
-			return new JSONObject(sbJson.toString());
-		} catch (Exception e) {
-			showSysErr(e);
-			return null;
-		} finally {
-			if (isr != null) {
-				try {
-					isr.close();
-				} catch (Exception e) {
-					showSysErr(e);
-				}
-			}
-		}
 	}
 
 	/**

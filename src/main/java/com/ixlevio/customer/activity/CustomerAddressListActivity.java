@@ -14,7 +14,6 @@ import android.widget.TextView;
 import com.ixlevio.customer.R;
 import com.ixlevio.customer.webservice.WebService;
 
-import java.io.InputStreamReader;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -87,34 +86,6 @@ public class CustomerAddressListActivity extends BaseActivity {
         // builds one if the first load came back empty.
         mWebService.call(mIsInit ? 1 : 0, "GetAddress", param);
         mIsInit = true;
-    }
-
-    private JSONObject readDivisions() {
-        InputStreamReader isr = null;
-        try {
-            // The file is read in 1024-char chunks until read() returns -1. Any read or parse
-            // failure makes this return null.
-            isr = new InputStreamReader(getAssets().open("divisions.json"));
-            char[] dataChars = new char[1024];
-            StringBuffer sbJson = new StringBuffer();
-            int nLength = 0;
-            while ((nLength = isr.read(dataChars)) > 0) {
-                sbJson.append(new String(dataChars, 0, nLength));
-            }
-
-            return new JSONObject(sbJson.toString());
-        } catch (Exception e) {
-            showSysErr(e);
-            return null;
-        } finally {
-            if (isr != null) {
-                try {
-                    isr.close();
-                } catch (Exception e) {
-                    showSysErr(e);
-                }
-            }
-        }
     }
 
     @Override

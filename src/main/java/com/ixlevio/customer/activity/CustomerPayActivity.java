@@ -16,7 +16,6 @@ import com.tencent.mm.sdk.modelpay.PayReq;
 import com.tencent.mm.sdk.openapi.IWXAPI;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
-import java.io.InputStreamReader;
 import java.math.BigDecimal;
 import java.text.MessageFormat;
 import java.util.ArrayList;
@@ -75,44 +74,6 @@ public class CustomerPayActivity extends BaseActivity {
         // This is issued after mDivisionData is loaded, because the reply's display step looks
         // addresses up in it.
         mWebService.call(0, "GetOrderDetail", param);
-    }
-
-    /**
-     * Reads the assets file in 1024-char chunks until read returns -1. On any error it reports via
-     * showSysErr and returns null.
-     */
-    private JSONObject readDivisions() {
-        InputStreamReader reader = null;
-        try {
-            reader = new InputStreamReader(getAssets().open("divisions.json"));
-
-            char[] cbuf = new char[1024];
-            StringBuffer buffer = new StringBuffer();
-
-            int hasRead = -1;
-            while (true) {
-                hasRead = reader.read(cbuf);
-                if (hasRead <= 0) {
-                    break;
-                }
-
-                buffer.append(new String(cbuf, 0, hasRead));
-            }
-
-            return new JSONObject(buffer.toString());
-        } catch (Exception e) {
-            showSysErr(e);
-        } finally {
-            if (reader != null) {
-                try {
-                    reader.close();
-                } catch (Exception e) {
-                    showSysErr(e);
-                }
-            }
-        }
-
-        return null;
     }
 
     private void display(JSONObject data) {
